@@ -19,7 +19,7 @@ public class ProcessDependency implements Serializable {
 	/**
 	 * processes to monitor.
 	 */
-	private ProcessMonitorEventObject processesToMonitor = null;
+	private ProgramMonitorEventObject processesToMonitor = null;
 	
 	/**
 	 * dependency process name.
@@ -40,7 +40,7 @@ public class ProcessDependency implements Serializable {
 	 * Get Processes to monitor.
 	 * @return processes to monitor.
 	 */
-	public ProcessMonitorEventObject getProcessesToMonitor() {
+	public ProgramMonitorEventObject getProcessesToMonitor() {
 		return processesToMonitor;
 	}
 
@@ -49,7 +49,7 @@ public class ProcessDependency implements Serializable {
 	 * Set processes to monitor.
 	 * @param value new value.
 	 */
-	public void setProcessesToMonitor(final ProcessMonitorEventObject value) {
+	public void setProcessesToMonitor(final ProgramMonitorEventObject value) {
 		this.processesToMonitor = value;
 	}
 	

@@ -4,18 +4,18 @@ import java.io.Serializable;
 
 public class ProgramMonitorEventObject implements Serializable
 {
-  private ProgramDirectEventObject[] programEvents=null;
+  private ProcessDirectEventObject[] programEvents=null;
   
   public ProgramMonitorEventObject()
   {
   }
   
-  public ProgramDirectEventObject[] getProgramEvents()
+  public ProcessDirectEventObject[] getProgramEvents()
   {
     return programEvents;
   }
   
-  public void setProgramEvents(ProgramDirectEventObject[] values)
+  public void setProgramEvents(ProcessDirectEventObject[] values)
   {
     programEvents=values;
   }
@@ -30,8 +30,8 @@ public class ProgramMonitorEventObject implements Serializable
     else if(val instanceof ProgramMonitorEventObject)
     {
       ProgramMonitorEventObject po=(ProgramMonitorEventObject)val;
-      ProgramDirectEventObject[] pd1=getProgramEvents();
-      ProgramDirectEventObject[] pd2=po.getProgramEvents();
+      ProcessDirectEventObject[] pd1=getProgramEvents();
+      ProcessDirectEventObject[] pd2=po.getProgramEvents();
       if(pd1 == pd2)
       {
         return true;

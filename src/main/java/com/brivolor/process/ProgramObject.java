@@ -4,18 +4,18 @@ import java.io.Serializable;
 
 public class ProgramObject implements Serializable
 {
-  private ProgramDirectEventObject[] programEvents=null;
+  private ProcessDirectEventObject[] programEvents=null;
   
   public ProgramObject()
   {
   }
   
-  public ProgramDirectEventObject[] getProgramEvents()
+  public ProcessDirectEventObject[] getProgramEvents()
   {
     return programEvents;
   }
   
-  public void setProgramEvents(ProgramDirectEventObject[] values)
+  public void setProgramEvents(ProcessDirectEventObject[] values)
   {
     programEvents=values;
   }

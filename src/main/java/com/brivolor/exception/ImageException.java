@@ -1,0 +1,24 @@
+package com.brivolor.exception;
+
+/**
+ * An image could not be decoded.
+ */
+public class ImageException extends BaseException
+{
+    static final long serialVersionUID = 1L;
+
+    public ImageException()
+    {
+        super();
+    }
+
+    public ImageException(String message)
+    {
+        super(message);
+    }
+
+    public ImageException(String message, Throwable cause)
+    {
+        super(message, cause);
+    }
+}

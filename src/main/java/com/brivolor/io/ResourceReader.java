@@ -1,0 +1,33 @@
+package com.brivolor.io;
+
+import java.io.InputStream;
+
+/**
+ * Reads a resource from the class path.
+ */
+public class ResourceReader
+{
+    private String resourcePath;
+
+    public ResourceReader(String resourcePath)
+    {
+        this.resourcePath = resourcePath;
+    }
+
+    /**
+     * @return The bytes of the resource, or null when it is absent or cannot be read.
+     */
+    public byte[] getBytes()
+    {
+        try (InputStream in = ResourceReader.class.getResourceAsStream(resourcePath))
+        {
+            if (in == null)
+                return null;
+            return in.readAllBytes();
+        }
+        catch (java.io.IOException ioe)
+        {
+            return null;
+        }
+    }
+}

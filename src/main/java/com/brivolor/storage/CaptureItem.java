@@ -1,0 +1,11 @@
+package com.brivolor.storage;
+
+import java.io.Serializable;
+
+/**
+ * An item to capture.
+ */
+public abstract class CaptureItem implements Serializable
+{
+    static final long serialVersionUID = 1L;
+}
