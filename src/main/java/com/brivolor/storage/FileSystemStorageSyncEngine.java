@@ -1666,7 +1666,7 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
 		if (tv == null) { push = true; }
 		else {
 			long remotetime = tv.getValue().getTime();
-			if (remotetime >= localtime) push = false;
+			if (remotetime <= localtime) push = false;
 			else push = true;
 		}
 
@@ -2866,8 +2866,10 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
                                         }
 
                                         // local file becomes remote file!
-                                        if(file.isFile())
+                                        if(newFile.isFile())
                                         {
+                                            // The push routine copies into its remote folder, here the local file.
+                                            items[i].setRemoteFolder(source);
                                             processed = checkForFilePush(processedMap, remoteEngine, items[i], rf, newFile, startTag, counter);
                                             if(processed)
                                             {
@@ -3763,8 +3765,18 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
                 catch (IOException ioe) {
                   throw new DataResourceException(ioe.getMessage(), ioe);
                 }
-                checkForFilePush(hm, re, item, fullpath, schildren[y], startTag,
-                                 counter);
+                // A subfolder is pushed into the destination subfolder of the same name.
+                String orf = item.getRemoteFolder();
+                if (schildren[y].isDirectory()) {
+                  item.setRemoteFolder(new File(dest, schildren[y].getName()).getPath());
+                }
+                try {
+                  checkForFilePush(hm, re, item, fullpath, schildren[y], startTag,
+                                   counter);
+                }
+                finally {
+                  item.setRemoteFolder(orf);
+                }
               }
             }
           }

@@ -1,0 +1,250 @@
+package com.brivolor.storage;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.brivolor.engine.XMLEngine;
+import com.brivolor.io.Log;
+import com.brivolor.io.xml.XMLUtility;
+import com.brivolor.security.LicenseEngine;
+
+import java.awt.event.ActionEvent;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * ES File Sync between two local folders, built the way its main builds it.
+ */
+class FileSystemStorageSyncEngineTest
+{
+    @TempDir
+    Path dir;
+    File local;
+    File remote;
+
+    @BeforeEach
+    void folders() throws Exception
+    {
+        XMLEngine.setXMLDirectory(dir.toString());
+        local = dir.resolve("local").toFile();
+        remote = dir.resolve("remote").toFile();
+        write(local, "a.txt", "local a", 0);
+        write(local, "sub/s.txt", "local sub", 0);
+        write(local, "older.txt", "old", 1000000000000L);
+        write(local, "newer.txt", "new local", 0);
+        write(remote, "r.txt", "remote r", 0);
+        write(remote, "rsub/x.txt", "remote x", 0);
+        write(remote, "older.txt", "new remote", 0);
+        write(remote, "newer.txt", "old", 1000000000000L);
+    }
+
+    static void write(File base, String name, String text, long time) throws Exception
+    {
+        File f = new File(base, name);
+        f.getParentFile().mkdirs();
+        Files.writeString(f.toPath(), text);
+        if (time > 0)
+            f.setLastModified(time);
+    }
+
+    static String read(File base, String name) throws Exception
+    {
+        File f = new File(base, name);
+        return f.exists() ? Files.readString(f.toPath()) : null;
+    }
+
+    static FileSystemStorageSyncSourceItem item(String mode, File filePath, File remoteFolder)
+    {
+        FileSystemStorageSyncSourceItem i = new FileSystemStorageSyncSourceItem();
+        i.setMode(mode);
+        i.setFilePath(filePath.getPath());
+        i.setRemoteFolder((remoteFolder == null) ? null : remoteFolder.getPath());
+        return i;
+    }
+
+    /**
+     * Writes the engine's XML with update checks off, then builds it under its automatic licence as main does.
+     */
+    static FileSystemStorageSyncEngine engine(Path dir, String name, boolean serviceMode, FileSystemStorageSyncSourceItem... items) throws Exception
+    {
+        FileSystemStorageSyncEngineInitializer ini = new FileSystemStorageSyncEngineInitializer(name);
+        ini.setCheckForUpdates(false);
+        ini.setServiceMode(serviceMode);
+        ini.setSyncItems(items);
+        Files.writeString(dir.resolve(name + ".xml"), XMLUtility.encode(ini));
+        LicenseEngine.addAutoLicense(name);
+        try
+        {
+            return new FileSystemStorageSyncEngine(name);
+        }
+        finally
+        {
+            LicenseEngine.removeAutoLicense(name);
+        }
+    }
+
+    @Test
+    void anEngineWithoutItsAutomaticLicenceDoesNotStart()
+    {
+        assertThrows(com.brivolor.exception.InitializeException.class, () -> new FileSystemStorageSyncEngine("unlicensed"));
+    }
+
+    @Test
+    void pushCopiesNewAndNewerFilesIntoTheMatchingSubfoldersAndSkipsIgnoredNames() throws Exception
+    {
+        write(local, "skip.me", "ignored", 0);
+        FileSystemStorageSyncSourceItem push = item("push", local, remote);
+        push.setFileNamesToIgnore(new String[] { "SKIP.ME" });
+        engine(dir, "push", false, push).startFileSystemStorageSync(true, false);
+
+        assertEquals("local a", read(remote, "a.txt"));
+        assertEquals("local sub", read(remote, "sub/s.txt"));
+        assertEquals("new local", read(remote, "newer.txt"));
+        assertEquals("new remote", read(remote, "older.txt"));
+        assertNull(read(remote, "skip.me"));
+        assertNull(read(local, "r.txt"));
+    }
+
+    @Test
+    void pullCopiesOnlyNewerRemoteFilesAndPullsASingleFileThatIsMissingLocally() throws Exception
+    {
+        engine(dir, "pull", false, item("pull", local, remote), item("pull", new File(local, "single.txt"), new File(remote, "r.txt")))
+            .startFileSystemStorageSync(true, false);
+
+        assertEquals("remote x", read(local, "rsub/x.txt"));
+        assertEquals("new remote", read(local, "older.txt"));
+        assertEquals("new local", read(local, "newer.txt"));
+        assertEquals("remote r", read(local, "single.txt"));
+        assertNull(read(remote, "a.txt"));
+    }
+
+    @Test
+    void pushAndPullCarryNewFilesBothWays() throws Exception
+    {
+        engine(dir, "both", false, item("push and pull", local, remote)).startFileSystemStorageSync(true, false);
+
+        assertEquals("local sub", read(remote, "sub/s.txt"));
+        assertEquals("remote r", read(local, "r.txt"));
+        assertEquals("new local", read(remote, "newer.txt"));
+        assertEquals("new remote", read(local, "older.txt"));
+    }
+
+    @Test
+    void synchronizeMakesTheLocalSideLikeTheRemoteOneOrTheOtherWayRound() throws Exception
+    {
+        File local2 = dir.resolve("local2").toFile();
+        File remote2 = dir.resolve("remote2").toFile();
+        write(local2, "only-local.txt", "l", 0);
+        write(remote2, "only-remote.txt", "r", 0);
+        FileSystemStorageSyncSourceItem usingLocal = item("synchronize", local2, remote2);
+        usingLocal.setSynchronizeUsingLocal(true);
+        engine(dir, "sync", false, item("synchronize", local, remote), usingLocal).startFileSystemStorageSync(true, false);
+
+        assertNull(read(local, "a.txt"));
+        assertNull(read(local, "sub/s.txt"));
+        assertEquals("remote x", read(local, "rsub/x.txt"));
+        assertEquals("new remote", read(local, "older.txt"));
+        assertEquals("new remote", read(remote, "older.txt"));
+
+        assertEquals("l", read(remote2, "only-local.txt"));
+        assertNull(read(remote2, "only-remote.txt"));
+    }
+
+    @Test
+    void anItemRunsAgainOnlyOnceItsRunFrequencyHasPassed() throws Exception
+    {
+        FileSystemStorageSyncSourceItem push = item("push", local, remote);
+        push.setRunFrequency(3600000L);
+        FileSystemStorageSyncEngine e = engine(dir, "frequency", false, push);
+        e.checkFileSystem();
+        assertEquals("local a", read(remote, "a.txt"));
+
+        write(local, "later.txt", "later", 0);
+        e.checkFileSystem();
+        assertNull(read(remote, "later.txt"));
+    }
+
+    @Test
+    void aFailingItemIsLoggedAndTheNextOneRunsUnlessItAbortsOnError() throws Exception
+    {
+        FileSystemStorageSyncSourceItem noRemote = item("pull", local, null);
+        FileSystemStorageSyncSourceItem unknown = item("mirror", local, remote);
+        e2e(noRemote, unknown);
+        assertEquals("local a", read(remote, "a.txt"));
+        assertNull(read(local, "r.txt"));
+
+        new File(remote, "a.txt").delete();
+        noRemote.setAbortOnError(true);
+        e2e(noRemote, unknown);
+        assertNull(read(remote, "a.txt"));
+    }
+
+    private void e2e(FileSystemStorageSyncSourceItem first, FileSystemStorageSyncSourceItem second) throws Exception
+    {
+        engine(dir, "errors", false, first, second, item("push", local, remote)).checkFileSystem();
+    }
+
+    @Test
+    void theLoopRunsOnItsScheduleUntilShutDown() throws Exception
+    {
+        FileSystemStorageSyncEngine e = engine(dir, "loop", false, item("push", local, remote));
+        FileSystemStorageSyncEngineInitializer ini = (FileSystemStorageSyncEngineInitializer) e.getProperties();
+        ini.setProcessOnStartup(true);
+        ini.setSleepTime(100L);
+        e.startFileSystemStorageSync(false);
+        waitFor(() -> read(remote, "a.txt") != null);
+
+        write(local, "later.txt", "later", 0);
+        waitFor(() -> read(remote, "later.txt") != null);
+        e.shutDown();
+        assertFalse(e.isAvailable());
+    }
+
+    @Test
+    void theMonitorOfAServiceModeEngineShowsTheFilesItSynced() throws Exception
+    {
+        FileSystemStorageSyncEngine service = engine(dir, "service", true, item("push", local, remote));
+        service.checkFileSystem();
+        File work = new File(service.getWorkingDirectory());
+        assertTrue(work.list((d, n) -> n.endsWith("_monitor.estmp")).length > 0);
+
+        Path log = dir.resolve("monitor.log");
+        Log.initialize(log.toString());
+        final FileSystemStorageSyncEngine monitor = engine(dir, "service", false);
+        Thread t = new Thread(() ->
+        {
+            try
+            {
+                monitor.monitor();
+            }
+            catch (Exception e)
+            {
+            }
+        });
+        t.start();
+        waitFor(() -> work.list((d, n) -> n.endsWith("_monitor.estmp")).length == 0);
+        monitor.actionPerformed(new ActionEvent(this, 0, "show last files processed"));
+        monitor.shutDown();
+        t.join(10000);
+        assertTrue(Files.readString(log).contains("a.txt copied to " + new File(remote, "a.txt").getCanonicalPath()));
+    }
+
+    interface Check
+    {
+        boolean done() throws Exception;
+    }
+
+    static void waitFor(Check c) throws Exception
+    {
+        long end = System.currentTimeMillis() + 20000;
+        while (!c.done())
+        {
+            assertTrue(System.currentTimeMillis() < end, "timed out");
+            Thread.sleep(50);
+        }
+    }
+}
