@@ -369,13 +369,14 @@ public class RemoteStorageEngine extends DistributedEngine
     }
 
     /**
-     * Downloads the content of a file into the target file.
+     * Downloads the content of a file into the target file, creating its folder when needed.
      */
     public synchronized void getRemoteFileBytesInPieces(File target, String fileId) throws DataResourceException
     {
         file(fileId);
         try
         {
+            FileUtility.createDirectory(target.getAbsoluteFile().getParentFile());
             FileUtility.copy(new File(store, fileId), target);
         }
         catch (IOException ioe)

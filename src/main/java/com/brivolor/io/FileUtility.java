@@ -81,18 +81,21 @@ public class FileUtility
     }
 
     /**
-     * Deletes a file or a directory.
+     * Deletes a file, or a directory with its files.
      * @param file The file or directory.
-     * @param recursive true to delete the content of a directory first.
+     * @param recursive true to delete the subdirectories of a directory too; a directory that
+     * keeps a subdirectory cannot be deleted.
      * @param onlyContent true to keep the directory itself and delete only its content.
      * @throws IOException if something cannot be deleted.
      */
     public static void delete(File file, boolean recursive, boolean onlyContent) throws IOException
     {
-        if (file.isDirectory() && recursive)
+        File[] fs = file.listFiles();
+        for (int i = 0; (fs != null) && (i < fs.length); i++)
         {
-            File[] fs = file.listFiles();
-            for (int i = 0; (fs != null) && (i < fs.length); i++)
+            if (!fs[i].isDirectory())
+                delete(fs[i]);
+            else if (recursive)
                 delete(fs[i], true, false);
         }
         if (!onlyContent || !file.isDirectory())

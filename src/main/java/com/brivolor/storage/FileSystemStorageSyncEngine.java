@@ -2516,10 +2516,10 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
 
         try {
             try {
-                // The main log file is reinitialised at <XML directory>/logs/main.log on every
-                // pass. A failure there is only logged.
+                // The engine's log file is reinitialised at <XML directory>/logs/<name>.log on
+                // every pass. A failure there is only logged.
                 String lftmp = com.brivolor.engine.XMLEngine.getXMLDirectory() + java.io.File.separator +
-                        "logs" + java.io.File.separator + "main" + ".log";
+                        "logs" + java.io.File.separator + getName() + ".log";
                 com.brivolor.io.Log.initialize(lftmp);
             }
             catch(java.io.IOException ioe)
@@ -4947,7 +4947,7 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
 						String rf2=item.getRemoteFolder();
 						if(rf2!=null)
 						{
-							rf2=StringValue.expandString(rf,true,null,null);
+							rf2=StringValue.expandString(rf2,true,null,null);
 						}
 						boolean processedfolder=checkDirectoryForFileSynchronizePull(hm,re,item,rf2,fullpath,f,0,startTag,counter);
 						return processedfolder;
@@ -7316,7 +7316,8 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
 				{
 					StringBuilder sb = new StringBuilder();
 					String[] keys = (String[])localIds.keySet().toArray(new String[0]);
-					if(keys!=null && keys.length > 0)
+					// An empty cache sends an empty list, so every remote file is missing locally.
+					if(keys!=null)
 					{
 						for(int i=0;i<keys.length;i++)
 						{
