@@ -8292,17 +8292,17 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
         String thisVersion = getVersion();
         thisVersion = StringValue.replaceAll(thisVersion, "v", "");
         thisVersion = StringValue.replaceAll(thisVersion, " ", "");
-        thisVersion = StringValue.replaceAll(thisVersion, "a", "");
-        thisVersion = StringValue.replaceAll(thisVersion, "b", "");
         thisVersion = StringValue.replaceAll(thisVersion, "beta", "");
         thisVersion = StringValue.replaceAll(thisVersion, "alpha", "");
+        thisVersion = StringValue.replaceAll(thisVersion, "a", "");
+        thisVersion = StringValue.replaceAll(thisVersion, "b", "");
 
         s = StringValue.replaceAll(s, "v", "");
         s = StringValue.replaceAll(s, " ", "");
-        s = StringValue.replaceAll(s, "a", "");
-        s = StringValue.replaceAll(s, "b", "");
         s = StringValue.replaceAll(s, "beta", "");
         s = StringValue.replaceAll(s, "alpha", "");
+        s = StringValue.replaceAll(s, "a", "");
+        s = StringValue.replaceAll(s, "b", "");
         String[] split = StringValue.splitIntoSubstrings(s, ".");
         String[] thisSplit = StringValue.splitIntoSubstrings(thisVersion, ".");
 
