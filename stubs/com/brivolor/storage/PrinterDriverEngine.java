@@ -22,7 +22,7 @@ public class PrinterDriverEngine extends Engine
     protected void initializeCallback() throws InitializeException
     {
         starts++;
-        log("Printer driver engine '" + getName() + "' started (start " + starts + ").");
+        log("Printer driver engine '" + getName() + "' " + ((starts == 1) ? "started." : "restarted (start " + starts + ")."));
     }
 
     /**

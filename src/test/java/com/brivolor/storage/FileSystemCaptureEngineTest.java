@@ -2,6 +2,7 @@ package com.brivolor.storage;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.brivolor.engine.EngineRegistry;
 import com.brivolor.engine.XMLEngine;
 
 import java.io.File;
@@ -33,5 +34,69 @@ class FileSystemCaptureEngineTest
 
         FileSystemCaptureEngine second = new FileSystemCaptureEngine("capture");
         assertEquals("ready", second.getProcessString());
+    }
+
+    static int engines = 0;
+
+    /** @return a capture engine watching the folder "index" of the temporary directory. */
+    FileSystemCaptureEngine watcher(boolean ignoreIndex) throws Exception
+    {
+        FileSystemCaptureEngine e = new FileSystemCaptureEngine("watcher" + (++engines));
+        FileSystemCaptureEngineInitializer ini = (FileSystemCaptureEngineInitializer) e.getProperties();
+        ini.setIgnoreDocumentIndexFile(ignoreIndex);
+        e.setDocumentIndexFilePath(dir.resolve("index").toString());
+        e.setCaptureEngineName("printer" + engines);
+        return e;
+    }
+
+    void drop(String folder, String indexText) throws Exception
+    {
+        Path f = Files.createDirectories(dir.resolve("index").resolve(folder));
+        Files.writeString(f.resolve("page1.tif"), "page");
+        if (indexText != null)
+            Files.writeString(f.resolve("es_capture_engine.dat"), indexText);
+    }
+
+    @Test
+    void aReadyFolderStartsThePrinterDriverEngineAndTheNextScanRestartsIt() throws Exception
+    {
+        FileSystemCaptureEngine e = watcher(false);
+        drop("job", "PROCESS");
+        e.checkFileSystem();
+        PrinterDriverEngine p = (PrinterDriverEngine) EngineRegistry.getEngine(e.getCaptureEngineName());
+        assertEquals(1, p.getStarts());
+        e.checkFileSystem();
+        assertSame(p, EngineRegistry.getEngine(e.getCaptureEngineName()));
+        assertEquals(2, p.getStarts());
+    }
+
+    @Test
+    void aFolderIsNotCapturedWithoutItsIndexFileOrWithAnotherProcessString() throws Exception
+    {
+        FileSystemCaptureEngine e = watcher(false);
+        drop("noindex", null);
+        drop("other", "process\n");
+        e.checkFileSystem();
+        assertNull(EngineRegistry.getEngine(e.getCaptureEngineName()));
+    }
+
+    @Test
+    void withTheIndexIgnoredAnyFolderWithAFileIsCaptured() throws Exception
+    {
+        FileSystemCaptureEngine e = watcher(true);
+        Files.createDirectories(dir.resolve("index/empty"));
+        e.checkFileSystem();
+        assertNull(EngineRegistry.getEngine(e.getCaptureEngineName()));
+        drop("noindex", null);
+        e.checkFileSystem();
+        assertTrue(EngineRegistry.getEngine(e.getCaptureEngineName()) instanceof PrinterDriverEngine);
+    }
+
+    @Test
+    void theTempPathFallsBackToTheTempDirectory() throws Exception
+    {
+        FileSystemCaptureEngine e = watcher(true);
+        e.setDocumentIndexFilePath("%TEMP%");
+        assertEquals(System.getProperty("java.io.tmpdir") + File.separator + "es_capture_engine", e.getDocumentIndexDirectory());
     }
 }
