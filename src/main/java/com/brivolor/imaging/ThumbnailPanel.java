@@ -23,18 +23,19 @@ public class ThumbnailPanel
     /**
      * The scroll pane that shows the grid.
      */
-    public JScrollPane thumbnailScrollPane = null;
+    public JScrollPane thumbnailScrollPane;
 
-    private JPanel grid = null;
+    private JPanel grid = new JPanel();
 
     private static final int SIZE = 90;
 
     public ThumbnailPanel()
     {
+        thumbnailScrollPane = new JScrollPane(grid);
     }
 
     /**
-     * Builds an empty grid.
+     * Empties the grid.
      * @param count The number of thumbnails to come.
      * @param title Unused.
      * @param total The number of images in all.
@@ -43,13 +44,17 @@ public class ThumbnailPanel
      */
     public JScrollPane setupThumbnails(int count, Object title, int total, int columns)
     {
-        grid = new JPanel(new GridLayout(0, Math.max(1, columns), 4, 4));
-        thumbnailScrollPane = new JScrollPane(grid);
+        final JPanel g = grid;
+        SwingUtilities.invokeLater(() ->
+        {
+            g.removeAll();
+            g.setLayout(new GridLayout(0, Math.max(1, columns), 4, 4));
+        });
         return thumbnailScrollPane;
     }
 
     /**
-     * Loads a scaled thumbnail of each image into the grid, stopping when the abort source says so.
+     * Adds a scaled thumbnail of each image to the grid, stopping when the abort source says so.
      * @param fileNames The image files.
      * @param abortSource Asked with the current thread before each image.
      */

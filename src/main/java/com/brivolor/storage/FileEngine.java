@@ -30,7 +30,8 @@ public class FileEngine
 
     /**
      * Walks the directories, without following symbolic links, and tells the listeners of each
-     * file of one of the types. Stops when cancelFind is called or a listener vetoes.
+     * file of one of the types, with its directory and its full path. Stops when cancelFind is
+     * called or a listener vetoes.
      * @param directories The directories to walk.
      * @param mimeTypes The types, such as "image/jpeg".
      * @param listeners Told of each file found.
@@ -71,7 +72,7 @@ public class FileEngine
                         try
                         {
                             for (int i = 0; i < listeners.length; i++)
-                                listeners[i].fileFound(file.getParent().toString(), file.getFileName().toString());
+                                listeners[i].fileFound(file.getParent().toString(), file.toString());
                         }
                         catch (VetoException ve)
                         {
@@ -87,6 +88,11 @@ public class FileEngine
                     }
 
                     public FileVisitResult visitFileFailed(Path file, IOException exc)
+                    {
+                        return FileVisitResult.CONTINUE;
+                    }
+
+                    public FileVisitResult postVisitDirectory(Path dir, IOException exc)
                     {
                         return FileVisitResult.CONTINUE;
                     }

@@ -10,7 +10,7 @@ public interface FileListener
 {
     /**
      * @param parentDirectory The directory the file is in.
-     * @param fileName The name of the file.
+     * @param fileName The full path of the file.
      * @throws VetoException to stop the search.
      */
     void fileFound(String parentDirectory, String fileName) throws DataResourceException, VetoException;

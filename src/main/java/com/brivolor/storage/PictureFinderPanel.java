@@ -47,6 +47,7 @@ import javax.swing.event.TreeSelectionEvent;
 import javax.swing.event.TreeSelectionListener;
 import javax.swing.filechooser.FileSystemView;
 import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.DefaultTreeModel;
 import javax.swing.tree.TreeNode;
 import javax.swing.tree.TreePath;
 
@@ -927,11 +928,15 @@ public class PictureFinderPanel extends JPanel implements  FileListener , AbortI
 			infoLabel.setText          ("Searching...");
 
 			// Reset the per-search state. Hidden names are cleared, so nodes hidden in an earlier
-			// search can show again.
+			// search can show again. The tree is emptied, and the next found file starts a new
+			// worker that is handed these new maps, hidden included.
 			cancelled     = false;
 			dates         = new HashMap ();
-			hidden        = null;
+			hidden        = new HashMap ();
 			children      = new HashMap ();
+			sw            = null;
+			root.removeAllChildren ();
+			((DefaultTreeModel)tree.getModel ()).reload ();
 
 			year = new HashMap ();
 			month = new HashMap ();

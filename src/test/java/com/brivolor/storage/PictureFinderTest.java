@@ -1,0 +1,167 @@
+package com.brivolor.storage;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.brivolor.data.StringValue;
+import com.brivolor.exception.VetoException;
+import com.brivolor.imaging.JAIDecoderUtility;
+
+import java.awt.Component;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+
+import javax.imageio.ImageIO;
+import javax.swing.JButton;
+import javax.swing.JLabel;
+import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+import javax.swing.tree.DefaultMutableTreeNode;
+import javax.swing.tree.TreePath;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * ES Picture Finder: the file search, the date tree and the selection commands.
+ */
+class PictureFinderTest
+{
+    @TempDir
+    Path dir;
+
+    /** Writes a noisy PNG, which stays larger than the minimum size. */
+    static File picture(File f) throws Exception
+    {
+        f.getParentFile().mkdirs();
+        BufferedImage bi = new BufferedImage(120, 120, BufferedImage.TYPE_INT_RGB);
+        java.util.Random r = new java.util.Random(f.getName().hashCode());
+        for (int x = 0; x < 120; x++)
+            for (int y = 0; y < 120; y++)
+                bi.setRGB(x, y, r.nextInt());
+        ImageIO.write(bi, "png", f);
+        return f;
+    }
+
+    @Test
+    void findFilesRecognisesPicturesByContentAndSkipsSmallFilesAndIgnoredFolders() throws Exception
+    {
+        picture(dir.resolve("a/noext").toFile());
+        picture(dir.resolve("Temporary Internet Files/cached.png").toFile());
+        Files.write(dir.resolve("a/fake.jpg"), new byte[20000]);
+        Files.write(dir.resolve("a/small.png"), Files.readAllBytes(dir.resolve("a/noext")), java.nio.file.StandardOpenOption.CREATE);
+        Files.write(dir.resolve("a/small.png"), new byte[] { (byte) 0x89, 'P', 'N', 'G' });
+        final ArrayList found = new ArrayList();
+        FileEngine.findFiles(new String[] { dir.toString() }, new String[] { "image/png" },
+            new FileListener[] { (p, f) -> found.add(f) }, new String[] { "temporary internet files" }, 15000);
+        assertEquals(1, found.size());
+        assertEquals(dir.resolve("a/noext").toString(), found.get(0));
+    }
+
+    @Test
+    void aVetoOrACancelStopsTheSearch() throws Exception
+    {
+        for (int i = 0; i < 3; i++)
+            picture(dir.resolve("p" + i + ".png").toFile());
+        final ArrayList found = new ArrayList();
+        FileEngine.findFiles(new String[] { dir.toString() }, new String[] { "image/png" }, new FileListener[] { (p, f) ->
+        {
+            found.add(f);
+            throw new VetoException();
+        } }, null, 0);
+        assertEquals(1, found.size());
+
+        found.clear();
+        FileEngine.findFiles(new String[] { dir.toString() }, new String[] { "image/png" }, new FileListener[] { (p, f) ->
+        {
+            found.add(f);
+            FileEngine.cancelFind();
+        } }, null, 0);
+        assertEquals(1, found.size());
+    }
+
+    @Test
+    void aFoundFileGetsTheExtensionOfItsImageType() throws Exception
+    {
+        File f = picture(dir.resolve("IMG0001").toFile());
+        assertEquals("IMG0001.png", JAIDecoderUtility.fixFileExtension(f.getPath(), "IMG0001"));
+        assertEquals("photo.PNG", JAIDecoderUtility.fixFileExtension(f.getPath(), "photo.PNG"));
+    }
+
+    @Test
+    void theWorkerFilesPicturesByYearMonthDayAndFolderWithACount() throws Exception
+    {
+        File trip = dir.resolve("trip").toFile();
+        trip.mkdirs();
+        Calendar c = Calendar.getInstance();
+        c.set(1999, Calendar.MARCH, 7, 12, 0);
+        trip.setLastModified(c.getTimeInMillis());
+        DefaultMutableTreeNode root = new DefaultMutableTreeNode("Discovered pictures");
+        HashMap dates = new HashMap();
+        PictureFinderPanelThread t = new PictureFinderPanelThread(null, new HashMap(), new HashMap(), new HashMap(), new HashMap(),
+            root, new JTree(root), dates, new JLabel());
+        for (int i = 0; i < 2; i++)
+        {
+            t.addParentDirectory(trip.getPath());
+            t.addFileName(new File(trip, i + ".jpg").getPath());
+            t.process();
+        }
+        DefaultMutableTreeNode year = (DefaultMutableTreeNode) root.getChildAt(0);
+        DefaultMutableTreeNode month = (DefaultMutableTreeNode) year.getChildAt(0);
+        DefaultMutableTreeNode day = (DefaultMutableTreeNode) month.getChildAt(0);
+        DefaultMutableTreeNode folder = (DefaultMutableTreeNode) day.getChildAt(0);
+        assertEquals("1999", year.getUserObject());
+        assertEquals("March", month.getUserObject());
+        assertEquals("07", day.getUserObject());
+        assertEquals("trip (2 files)", folder.getUserObject().toString());
+        assertEquals(2, ((ArrayList) dates.get(((StringValue) folder.getUserObject()).getName())).size());
+    }
+
+    static JButton button(PictureFinderPanel p, String text)
+    {
+        for (Component c : p.getComponents())
+            if ((c instanceof JButton) && text.equals(((JButton) c).getText()))
+                return (JButton) c;
+        return null;
+    }
+
+    static void waitFor(FileSystemStorageSyncEngineTest.Check c) throws Exception
+    {
+        FileSystemStorageSyncEngineTest.waitFor(c);
+    }
+
+    @Test
+    void hidingASelectedFolderRemovesItAndKeepsItHiddenFromLaterFinds() throws Exception
+    {
+        File trip = picture(dir.resolve("trip/1.png").toFile());
+        Calendar c = Calendar.getInstance();
+        c.set(1971, Calendar.MAY, 2, 12, 0);
+        trip.getParentFile().setLastModified(c.getTimeInMillis());
+        final PictureFinderPanel p = new PictureFinderPanel();
+        // The search walks the disk meanwhile; the pictures of this test are handed in as it would.
+        SwingUtilities.invokeAndWait(() -> p.searchButton.doClick());
+        p.fileFound(trip.getParent(), trip.getPath());
+        waitFor(() -> p.root.getChildCount() > 0 && "1971".equals(((DefaultMutableTreeNode) p.root.getChildAt(0)).getUserObject())
+            && ((DefaultMutableTreeNode) p.root.getChildAt(0)).getFirstLeaf().getLevel() == 4);
+        DefaultMutableTreeNode year = (DefaultMutableTreeNode) p.root.getChildAt(0);
+        DefaultMutableTreeNode leaf = year.getFirstLeaf();
+        SwingUtilities.invokeAndWait(() -> p.tree.setSelectionPath(new TreePath(leaf.getPath())));
+        JButton hide = button(p, "Hide Pictures");
+        waitFor(() -> hide.isEnabled());
+
+        SwingUtilities.invokeAndWait(() -> hide.doClick());
+        assertNull(year.getParent());
+
+        File second = picture(dir.resolve("trip/2.png").toFile());
+        p.fileFound(trip.getParent(), second.getPath());
+        Thread.sleep(500);
+        SwingUtilities.invokeAndWait(() -> { });
+        for (int i = 0; i < p.root.getChildCount(); i++)
+            assertNotEquals("1971", ((DefaultMutableTreeNode) p.root.getChildAt(i)).getUserObject());
+        FileEngine.cancelFind();
+    }
+}
