@@ -17,8 +17,8 @@ import java.util.ArrayList;
  */
 public class InternalDatabaseEngine extends DatabaseEngine
 {
-    /*The connection to the database.*/
-    private Connection connection = null;
+    /*The connection to the database; set while the super constructor runs, so it has no initializer.*/
+    private Connection connection;
 
     public InternalDatabaseEngine(String name) throws InitializeException
     {

@@ -20,13 +20,16 @@ import com.brivolor.exception.DataResourceException;
 import com.brivolor.exception.InitializeException;
 import com.brivolor.hierarchy.HierarchyObject;
 import com.brivolor.io.GUIDUtility;
+import com.brivolor.io.ResourceReader;
 import com.brivolor.io.xml.XMLUtility;
 
 import java.io.Serializable;
+import java.nio.charset.StandardCharsets;
 
 public class SecurityEngine extends DistributedEngine
 {
-    DatabaseEngine databaseEngine=null;
+    // Set by initializeCallback while the super constructor runs, so it has no initializer.
+    DatabaseEngine databaseEngine;
 
     public SecurityEngine()
     {
@@ -118,9 +121,15 @@ public class SecurityEngine extends DistributedEngine
         return databaseEngine;
     }
 
+    /**
+     * Creates the table es_functions (name, permission) from the schema that ships with this
+     * class, when it does not exist yet.
+     */
     private void createTables() throws DataResourceException
     {
         String sql=null;
+        sql=new String(new ResourceReader("/com/brivolor/security/es_functions.sql").getBytes(),StandardCharsets.UTF_8);
+        databaseEngine.execute(sql);
     }
     
     public Serializable callNetworkEngine(DispatchType dt,String methodName,Serializable[] pars) throws DataResourceException
@@ -302,6 +311,7 @@ public class SecurityEngine extends DistributedEngine
     {
         SecurityEngineInitializer nei=new SecurityEngineInitializer(name);
         nei.setNetworkEngineName("Network Engine");
+        nei.setDatabaseEngineName(name+" Database");
         return nei;
     }
 

@@ -80,7 +80,8 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
     FileSystemStorageSyncThread cmt;
     private boolean paused = false;
 
-    private int systemTrayIcon = 0;
+    // Set by initializeCallback while the super constructor runs, so it has no initializer.
+    private int systemTrayIcon;
     private boolean running;
     private String ep;
     private static final String eps = "ENCRYPTION_KEY_PLACEHOLDER";
