@@ -162,6 +162,12 @@ class PictureFinderTest
         SwingUtilities.invokeAndWait(() -> { });
         for (int i = 0; i < p.root.getChildCount(); i++)
             assertNotEquals("1971", ((DefaultMutableTreeNode) p.root.getChildAt(i)).getUserObject());
-        FileEngine.cancelFind();
+        // Cancel the disk walk and wait until it has ended.
+        SwingUtilities.invokeAndWait(() ->
+        {
+            if ("Cancel".equals(p.searchButton.getActionCommand()))
+                p.searchButton.doClick();
+        });
+        waitFor(() -> !p.searchButton.isEnabled());
     }
 }
