@@ -4,34 +4,17 @@ package com.brivolor.data;
  * 
  * @see Value 
  */
-public class SSNValue extends Value
+public class SSNValue extends FormattedTextValue
 {
     /*Generated serial ID*/
     static final long serialVersionUID = 1L;
 
-    /*The text value.*/
-    private String value = null;
     /** Creates a value.
      * @param value The text being stored.
      */
     public SSNValue(String value)
     {
-        setType(10);
-        this.value = value;
-    }
-    /** Returns the text being stored.
-     * @return The text being stored.
-     */
-    public String getValue()
-    {
-        return value;
-    }
-    /** In this class, returns the text being stored.
-     * @return The representation of the value.
-     */
-    public String toString()
-    {
-        return value;
+        super(10, value);
     }
     /**
      * Used for getting the mask that restricts what characters can be typed into a Field.
