@@ -202,6 +202,8 @@ class FileSystemStorageSyncEngineTest
         waitFor(() -> read(remote, "later.txt") != null);
         e.shutDown();
         assertFalse(e.isAvailable());
+        e.cmt.join(10000);
+        assertFalse(e.cmt.isAlive());
     }
 
     @Test
