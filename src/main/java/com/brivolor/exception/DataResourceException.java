@@ -7,11 +7,6 @@ public class DataResourceException extends BaseException
 {
     static final long serialVersionUID = 1L;
 
-    public DataResourceException()
-    {
-        super();
-    }
-
     public DataResourceException(String message)
     {
         super(message);

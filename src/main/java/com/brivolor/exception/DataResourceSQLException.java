@@ -7,11 +7,6 @@ public class DataResourceSQLException extends DataResourceException
 {
     static final long serialVersionUID = 1L;
 
-    public DataResourceSQLException()
-    {
-        super();
-    }
-
     public DataResourceSQLException(String message)
     {
         super(message);

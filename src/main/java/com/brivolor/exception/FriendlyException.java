@@ -6,9 +6,4 @@ package com.brivolor.exception;
 public class FriendlyException extends RuntimeException
 {
     static final long serialVersionUID = 1L;
-
-    public FriendlyException(String message)
-    {
-        super(message);
-    }
 }

@@ -7,16 +7,6 @@ public class ImageException extends BaseException
 {
     static final long serialVersionUID = 1L;
 
-    public ImageException()
-    {
-        super();
-    }
-
-    public ImageException(String message)
-    {
-        super(message);
-    }
-
     public ImageException(String message, Throwable cause)
     {
         super(message, cause);

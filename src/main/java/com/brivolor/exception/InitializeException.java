@@ -7,16 +7,6 @@ public class InitializeException extends BaseException
 {
     static final long serialVersionUID = 1L;
 
-    public InitializeException()
-    {
-        super();
-    }
-
-    public InitializeException(String message)
-    {
-        super(message);
-    }
-
     public InitializeException(String message, Throwable cause)
     {
         super(message, cause);

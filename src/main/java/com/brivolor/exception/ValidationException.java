@@ -16,9 +16,4 @@ public class ValidationException extends BaseException
     {
         super(message);
     }
-
-    public ValidationException(String message, Throwable cause)
-    {
-        super(message, cause);
-    }
 }

@@ -16,9 +16,4 @@ public class VetoException extends BaseException
     {
         super(message);
     }
-
-    public VetoException(String message, Throwable cause)
-    {
-        super(message, cause);
-    }
 }

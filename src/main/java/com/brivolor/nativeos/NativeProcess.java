@@ -5,12 +5,10 @@ package com.brivolor.nativeos;
  */
 public class NativeProcess
 {
-    private long pid;
     private String name;
 
-    public NativeProcess(long pid, String name)
+    public NativeProcess(String name)
     {
-        this.pid = pid;
         this.name = name;
     }
 

@@ -22,7 +22,7 @@ public class WindowsProcessUtility
         if (!first.isPresent())
             return null;
         ProcessHandle ph = (ProcessHandle) first.get();
-        return new NativeProcess(ph.pid(), executableName(ph));
+        return new NativeProcess(executableName(ph));
     }
 
     /**
