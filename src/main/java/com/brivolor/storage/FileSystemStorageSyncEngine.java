@@ -83,12 +83,23 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
     // Set by initializeCallback while the super constructor runs, so it has no initializer.
     private int systemTrayIcon;
     private boolean running;
+    /**
+     * Read only when an item enables encryption without its own password. It is passed through
+     * EncryptionUtility.decryptString before use.
+     */
     private String ep;
     private static final String eps = "ENCRYPTION_KEY_PLACEHOLDER";
     private HashMap localids;
     private String lastlocalidslocation;
 
+    /**
+     * Using this to synchronize the usage of the local file id map.
+     */
     private Object criticalSection = new Object();
+    /**
+     * Files synced during the current pass; cleared at the start of each pass under
+     * criticalSection.
+     */
     private ArrayList lastFilesSynced = new ArrayList();
 
     private Thread updateCheckThread;
