@@ -67,6 +67,23 @@ class FileSystemStorageSyncDesktopTest
         return e;
     }
 
+    /** @return a thread running one pass of the engine. */
+    static Thread pass(FileSystemStorageSyncEngine e)
+    {
+        Thread t = new Thread(() ->
+        {
+            try
+            {
+                e.checkFileSystem();
+            }
+            catch (Exception ex)
+            {
+            }
+        });
+        t.start();
+        return t;
+    }
+
     void command(FileSystemStorageSyncEngine e, String command)
     {
         e.actionPerformed(new ActionEvent(this, 0, command));
@@ -117,17 +134,7 @@ class FileSystemStorageSyncDesktopTest
         command(e, "pause");
         waitFor(() -> e.isPaused());
         write(local, "b.txt", "b", 0);
-        Thread pass = new Thread(() ->
-        {
-            try
-            {
-                e.checkFileSystem();
-            }
-            catch (Exception ex)
-            {
-            }
-        });
-        pass.start();
+        Thread pass = pass(e);
         Thread.sleep(1500);
         assertTrue(pass.isAlive());
         assertNull(read(remote, "b.txt"));
@@ -143,17 +150,7 @@ class FileSystemStorageSyncDesktopTest
         for (int i = 0; i < 3000; i++)
             write(local, "many/" + i + ".txt", "x", 0);
         FileSystemStorageSyncEngine e = engine("busy");
-        Thread pass = new Thread(() ->
-        {
-            try
-            {
-                e.checkFileSystem();
-            }
-            catch (Exception ex)
-            {
-            }
-        });
-        pass.start();
+        Thread pass = pass(e);
         waitFor(() -> e.isRunning());
         command(e, "pause");
         waitFor(() -> e.isPaused());
