@@ -2644,8 +2644,8 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
 
                     try {
                         // Everything below works on the array returned by SerialUtility.copy.
-                        // Passwords and path swaps are applied to it, and setSyncItems later
-                        // receives this same array.
+                        // Passwords and path swaps are applied to it only; the settings keep
+                        // their own items, which receive just lastRun and the cleared refresh flag.
                         items = (FileSystemStorageSyncSourceItem[])com.brivolor.io.SerialUtility.copy(items);
                     }catch(java.io.IOException ioe){
                         throw new com.brivolor.exception.DataResourceException(ioe.getMessage(), ioe);
@@ -3163,8 +3163,6 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
                                         if(processed)
                                         {
                                             saveLastRun(items, i);
-                                            setSyncItems(items);
-                                            saveProperties();
                                         }
                                     }
                                 }
@@ -3454,13 +3452,13 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
                         if(items[i].getRefreshLocalDatesFromServer())
                         {
                             items[i].setRefreshLocalDatesFromServer(false);
+                            getSyncItems()[i].setRefreshLocalDatesFromServer(false);
                             changed = true;
                         }
                     }
 
                     if(changed)
                     {
-                        setSyncItems(items);
                         saveProperties();
                     }
                 }
@@ -3605,9 +3603,9 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
 
   private void saveLastRun(FileSystemStorageSyncSourceItem [] items, int x) throws DataResourceException {
     items[x].getRunFrequency();
-    // The whole item array is saved, so the new last run time persists with the other settings.
+    // The settings' own item takes the new last run time, which persists with the other settings.
     items[x].setLastRun(System.currentTimeMillis());
-    setSyncItems(items);
+    getSyncItems()[x].setLastRun(items[x].getLastRun());
     saveProperties();
   }
 
@@ -8454,8 +8452,6 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
           try
           {
             ie = new FileSystemStorageSyncEngine(args[0]);
-            if (quitAfter)
-              ie.setQuitAfterProcess(true);
           }
           finally
           {

@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.brivolor.engine.XMLEngine;
 import com.brivolor.io.Log;
 import com.brivolor.io.xml.XMLUtility;
+import com.brivolor.security.EncryptionUtility;
 import com.brivolor.security.LicenseEngine;
 
 import java.awt.event.ActionEvent;
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -76,6 +78,14 @@ class FileSystemStorageSyncEngineTest
         ini.setServiceMode(serviceMode);
         ini.setSyncItems(items);
         Files.writeString(dir.resolve(name + ".xml"), XMLUtility.encode(ini));
+        return start(name);
+    }
+
+    /**
+     * Builds the engine from its XML under its automatic licence as main does.
+     */
+    static FileSystemStorageSyncEngine start(String name) throws Exception
+    {
         LicenseEngine.addAutoLicense(name);
         try
         {
@@ -155,6 +165,42 @@ class FileSystemStorageSyncEngineTest
     }
 
     @Test
+    void aSecondPassSyncsTheSameFoldersAndTheXMLKeepsThePathsAndNoPassword() throws Exception
+    {
+        File local2 = dir.resolve("local2").toFile();
+        File remote2 = dir.resolve("remote2").toFile();
+        write(local2, "both.txt", "l", 0);
+        write(remote2, "both.txt", "l", 0);
+        FileSystemStorageSyncSourceItem sync = item("synchronize", local, remote);
+        sync.setEncryptionEnabled(true);
+        FileSystemStorageSyncSourceItem usingLocal = item("synchronize", local2, remote2);
+        usingLocal.setSynchronizeUsingLocal(true);
+        FileSystemStorageSyncEngine e = engine(dir, "twice", false, sync, usingLocal);
+        Field ep = FileSystemStorageSyncEngine.class.getDeclaredField("ep");
+        ep.setAccessible(true);
+        ep.set(e, EncryptionUtility.encryptString("pw123", "ENCRYPTION_KEY_PLACEHOLDER"));
+        e.checkFileSystem();
+
+        long later = System.currentTimeMillis() + 60000;
+        write(remote, "rsub/x.txt", "remote x edited", later);
+        write(local2, "both.txt", "local edited", later);
+        e.checkFileSystem();
+        assertEquals("remote x edited", read(local, "rsub/x.txt"));
+        assertEquals("remote r", read(local, "r.txt"));
+        assertEquals("new remote", read(local, "older.txt"));
+        assertEquals("local edited", read(remote2, "both.txt"));
+        assertEquals("local edited", read(local2, "both.txt"));
+
+        String xml = Files.readString(dir.resolve("twice.xml"));
+        assertFalse(xml.contains("pw123") || xml.contains("ncryptionPassword"));
+        FileSystemStorageSyncSourceItem[] saved = ((FileSystemStorageSyncEngineInitializer) XMLUtility.decode(xml.getBytes())).getSyncItems();
+        assertEquals(remote.getPath(), saved[0].getRemoteFolder());
+        assertEquals(local.getPath(), saved[0].getFilePath());
+        assertEquals(remote2.getPath(), saved[1].getRemoteFolder());
+        assertTrue(saved[1].getLastRun() > 0);
+    }
+
+    @Test
     void anItemRunsAgainOnlyOnceItsRunFrequencyHasPassed() throws Exception
     {
         FileSystemStorageSyncSourceItem push = item("push", local, remote);
@@ -189,14 +235,23 @@ class FileSystemStorageSyncEngineTest
     }
 
     @Test
-    void theLoopRunsOnItsScheduleUntilShutDown() throws Exception
+    void aProcessRunKeepsItsFlagOutOfTheSettingsAndTheLoopThenRunsOnItsScheduleUntilShutDown() throws Exception
     {
-        FileSystemStorageSyncEngine e = engine(dir, "loop", false, item("push", local, remote));
+        engine(dir, "loop", false, item("push", local, remote));
+        Process main = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djava.awt.headless=true", "-cp",
+            System.getProperty("java.class.path"), FileSystemStorageSyncEngine.class.getName(), "loop", "-process")
+            .directory(dir.toFile()).start();
+        assertEquals(0, main.waitFor());
+        assertEquals("local a", read(remote, "a.txt"));
+        assertFalse(Files.readString(dir.resolve("loop.xml")).contains("quitAfterProcess"));
+
+        FileSystemStorageSyncEngine e = start("loop");
         FileSystemStorageSyncEngineInitializer ini = (FileSystemStorageSyncEngineInitializer) e.getProperties();
         ini.setProcessOnStartup(true);
         ini.setSleepTime(100L);
+        write(local, "b.txt", "b", 0);
         e.startFileSystemStorageSync(false);
-        waitFor(() -> read(remote, "a.txt") != null);
+        waitFor(() -> read(remote, "b.txt") != null);
 
         write(local, "later.txt", "later", 0);
         waitFor(() -> read(remote, "later.txt") != null);
