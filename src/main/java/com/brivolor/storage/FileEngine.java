@@ -37,7 +37,8 @@ public class FileEngine
      * @param listeners Told of each file found.
      * @param directoriesToIgnore Names of directories that are not entered, compared ignoring case.
      * @param minimumFileSize Smaller files are skipped.
-     * @throws DataResourceException if a listener fails.
+     * @throws DataResourceException if a listener fails, or when the search was cancelled or vetoed,
+     * so that it does not end like a completed one.
      */
     public static void findFiles(String[] directories, final String[] mimeTypes, final FileListener[] listeners,
         final String[] directoriesToIgnore, final int minimumFileSize) throws DataResourceException
@@ -105,6 +106,8 @@ public class FileEngine
             if (failure[0] != null)
                 throw failure[0];
         }
+        if (cancelled)
+            throw new DataResourceException("The search was cancelled.");
     }
 
     private static boolean isType(File file, String[] mimeTypes)

@@ -3,6 +3,7 @@ package com.brivolor.storage;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.brivolor.data.StringValue;
+import com.brivolor.exception.DataResourceException;
 import com.brivolor.exception.VetoException;
 import com.brivolor.imaging.JAIDecoderUtility;
 
@@ -18,6 +19,10 @@ import java.util.HashMap;
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
 import javax.swing.JLabel;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JTabbedPane;
+import javax.swing.JTextArea;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 import javax.swing.tree.DefaultMutableTreeNode;
@@ -63,24 +68,26 @@ class PictureFinderTest
     }
 
     @Test
-    void aVetoOrACancelStopsTheSearch() throws Exception
+    void aVetoOrACancelStopsTheSearchWhichThenDoesNotEndAsCompleted() throws Exception
     {
         for (int i = 0; i < 3; i++)
             picture(dir.resolve("p" + i + ".png").toFile());
         final ArrayList found = new ArrayList();
-        FileEngine.findFiles(new String[] { dir.toString() }, new String[] { "image/png" }, new FileListener[] { (p, f) ->
+        assertThrows(DataResourceException.class, () -> FileEngine.findFiles(new String[] { dir.toString() }, new String[] { "image/png" },
+            new FileListener[] { (p, f) ->
         {
             found.add(f);
             throw new VetoException();
-        } }, null, 0);
+        } }, null, 0));
         assertEquals(1, found.size());
 
         found.clear();
-        FileEngine.findFiles(new String[] { dir.toString() }, new String[] { "image/png" }, new FileListener[] { (p, f) ->
+        assertThrows(DataResourceException.class, () -> FileEngine.findFiles(new String[] { dir.toString() }, new String[] { "image/png" },
+            new FileListener[] { (p, f) ->
         {
             found.add(f);
             FileEngine.cancelFind();
-        } }, null, 0);
+        } }, null, 0));
         assertEquals(1, found.size());
     }
 
@@ -135,7 +142,22 @@ class PictureFinderTest
     }
 
     @Test
-    void hidingASelectedFolderRemovesItAndKeepsItHiddenFromLaterFinds() throws Exception
+    void theAboutPanelShowsTheTextUnderGeneralAndTheLicencesUnderCopyrights() throws Exception
+    {
+        PictureFinderAboutPanel ap = new PictureFinderAboutPanel();
+        ap.setText("ES Picture Finder Engine");
+        JTabbedPane tabs = (JTabbedPane) ap.getComponent(0);
+        assertEquals(1, ap.getComponentCount());
+        assertEquals("General", tabs.getTitleAt(0));
+        assertEquals("ES Picture Finder Engine", ((JTextArea) tabs.getComponentAt(0)).getText());
+        JTabbedPane licences = (JTabbedPane) tabs.getComponentAt(tabs.indexOfTab("Copyrights"));
+        assertEquals(2, licences.getTabCount());
+        JTextArea jai = (JTextArea) ((JScrollPane) licences.getComponentAt(licences.indexOfTab("JAI"))).getViewport().getView();
+        assertTrue(jai.getText().length() > 100);
+    }
+
+    @Test
+    void selectingAFolderShowsItsThumbnailsAndHidingItRemovesItAndKeepsItHiddenFromLaterFinds() throws Exception
     {
         File trip = picture(dir.resolve("trip/1.png").toFile());
         Calendar c = Calendar.getInstance();
@@ -152,6 +174,10 @@ class PictureFinderTest
         SwingUtilities.invokeAndWait(() -> p.tree.setSelectionPath(new TreePath(leaf.getPath())));
         JButton hide = button(p, "Hide Pictures");
         waitFor(() -> hide.isEnabled());
+        final JPanel grid = (JPanel) p.thumbnailPanel.thumbnailScrollPane.getViewport().getView();
+        waitFor(() -> grid.getComponentCount() == 1 && ((JLabel) grid.getComponent(0)).getIcon() != null);
+        assertEquals("1.png", ((JLabel) grid.getComponent(0)).getText());
+        assertSame(p.thumbnailPanel.thumbnailScrollPane.getParent(), p);
 
         SwingUtilities.invokeAndWait(() -> hide.doClick());
         assertNull(year.getParent());
@@ -162,12 +188,15 @@ class PictureFinderTest
         SwingUtilities.invokeAndWait(() -> { });
         for (int i = 0; i < p.root.getChildCount(); i++)
             assertNotEquals("1971", ((DefaultMutableTreeNode) p.root.getChildAt(i)).getUserObject());
-        // Cancel the disk walk and wait until it has ended.
+        // Cancel the disk walk: it ends without the completion of a finished search, and Search can run again.
         SwingUtilities.invokeAndWait(() ->
         {
             if ("Cancel".equals(p.searchButton.getActionCommand()))
                 p.searchButton.doClick();
         });
-        waitFor(() -> !p.searchButton.isEnabled());
+        p.td.join(20000);
+        assertFalse(p.td.isAlive());
+        assertEquals("Search", p.searchButton.getActionCommand());
+        assertTrue(p.searchButton.isEnabled());
     }
 }
