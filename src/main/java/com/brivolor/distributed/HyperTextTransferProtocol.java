@@ -96,6 +96,6 @@ public class HyperTextTransferProtocol
         catch (IOException e)
         {
         }
-        return new DataResourceException("The server answered " + code + " for '" + address + "': " + ioe.getMessage(), ioe);
+        return new DataResourceException("The server answered " + code + " for '" + address + "': " + ioe.toString(), ioe);
     }
 }

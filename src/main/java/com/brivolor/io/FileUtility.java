@@ -118,7 +118,7 @@ public class FileUtility
     }
 
     /**
-     * @return The subdirectories of a directory, sorted by name.
+     * @return The subdirectories of a directory, sorted by name; null if it does not exist.
      * @throws IOException if the directory cannot be listed.
      */
     public static File[] getDirectories(File directory) throws IOException
@@ -135,7 +135,7 @@ public class FileUtility
     }
 
     /**
-     * @return The files (not the directories) of a directory, sorted by name.
+     * @return The files (not the directories) of a directory, sorted by name; null if it does not exist.
      * @throws IOException if the directory cannot be listed.
      */
     public static File[] getFiles(File directory) throws IOException
@@ -164,6 +164,8 @@ public class FileUtility
     private static File[] list(File directory, boolean directories, boolean sortByDate) throws IOException
     {
         File[] fs = directory.listFiles();
+        if (fs == null && !directory.exists())
+            return null;
         if (fs == null)
             throw new IOException("'" + directory + "' is not a directory or cannot be read.");
         ArrayList al = new ArrayList();

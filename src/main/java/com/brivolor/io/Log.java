@@ -40,11 +40,22 @@ public class Log
     }
 
     /**
-     * Writes a line to the log file, or to the standard error stream before initialize.
+     * Writes a line to the log file, or to the standard error stream before initialize. A log
+     * file that was deleted meanwhile is opened again.
      */
     public static synchronized void write(String text)
     {
         String line = new java.sql.Timestamp(System.currentTimeMillis()) + " " + text;
+        if (logFile != null && !new File(logFile).exists())
+        {
+            try
+            {
+                initialize(logFile);
+            }
+            catch (IOException ioe)
+            {
+            }
+        }
         if (out != null)
             out.println(line);
         else

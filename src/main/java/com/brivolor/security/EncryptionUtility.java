@@ -26,10 +26,12 @@ public class EncryptionUtility
 
     /**
      * Encrypts a text with AES-GCM under a key derived from the key text.
-     * @return Base64 of a random nonce followed by the cipher text.
+     * @return Base64 of a random nonce followed by the cipher text; null for a null text.
      */
     public static String encryptString(String value, String key) throws DataResourceException
     {
+        if (value == null)
+            return null;
         try
         {
             byte[] iv = new byte[12];
@@ -47,11 +49,13 @@ public class EncryptionUtility
     }
 
     /**
-     * Reverses encryptString.
+     * Reverses encryptString; null for a null text.
      * @throws DataResourceException when the text was not encrypted under that key.
      */
     public static String decryptString(String value, String key) throws DataResourceException
     {
+        if (value == null)
+            return null;
         try
         {
             byte[] in = Base64.getDecoder().decode(value);

@@ -1039,7 +1039,7 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
                                                                 null) {
                                                             updateSystemTrayToolTip(
                                                                     fm.
-                                                                    getText());
+                                                                    getText(), true);
                                                         } else {
                                                             lastFilesSynced.
                                                                     clear();
@@ -5104,7 +5104,7 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
 							notifyFilesSynced();
 							counter.setValue(counter.getValue()+1);
 							updateSystemTrayToolTip(startTag+": "+counter.getValue()+" files processed.");
-							destf.setLastModified(f.lastModified());
+							f.setLastModified(destf.lastModified());
 						}
 						return true;
 					}
@@ -5136,7 +5136,7 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
 							notifyFilesSynced();
 							counter.setValue(counter.getValue()+1);
 							updateSystemTrayToolTip(startTag+": "+counter.getValue()+" files processed.");
-							destf.setLastModified(f.lastModified());
+							f.setLastModified(destf.lastModified());
 						}
 						return true;
 						
@@ -7316,7 +7316,7 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
 			
 			// On the first run there is no cutoff date, so the remote is asked which files are
 			// absent from the comma-joined list of cached local ids. A null timestamp puts no date
-			// limit on that query. With an empty cache no query is made.
+			// limit on that query. An empty cache queries with an empty list.
 			if(firstCheck)
 			{
 				// do a separate check for first time check to identify missing files.

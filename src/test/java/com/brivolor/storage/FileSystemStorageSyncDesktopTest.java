@@ -116,8 +116,10 @@ class FileSystemStorageSyncDesktopTest
     }
 
     @Test
-    void theSessionPasswordIsKeptEncryptedAndComesBackExactly() throws Exception
+    void theSessionPasswordIsKeptEncryptedAndComesBackExactlyAndACancelledPromptKeepsNone() throws Exception
     {
+        assertNull(EncryptionUtility.encryptString(null, "ENCRYPTION_KEY_PLACEHOLDER"));
+        assertNull(EncryptionUtility.decryptString(null, "ENCRYPTION_KEY_PLACEHOLDER"));
         String kept = EncryptionUtility.encryptString("pässwörd 1", "ENCRYPTION_KEY_PLACEHOLDER");
         assertNotEquals("pässwörd 1", kept);
         assertEquals("pässwörd 1", EncryptionUtility.decryptString(kept, "ENCRYPTION_KEY_PLACEHOLDER"));

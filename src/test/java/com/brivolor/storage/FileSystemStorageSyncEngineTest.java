@@ -165,6 +165,25 @@ class FileSystemStorageSyncEngineTest
     }
 
     @Test
+    void synchronizeGivesACopyItsSourcesDateAndLeavesTheSourceAsItWas() throws Exception
+    {
+        long jan2024 = 1704067200000L;
+        write(remote, "dated.txt", "dated", jan2024);
+        engine(dir, "dates", false, item("synchronize", local, remote)).checkFileSystem();
+        assertEquals(jan2024, new File(remote, "dated.txt").lastModified());
+        assertEquals(jan2024, new File(local, "dated.txt").lastModified());
+    }
+
+    @Test
+    void pushAndPullCreatesAndFillsALocalFolderThatIsNotThereYet() throws Exception
+    {
+        File missing = dir.resolve("missing").toFile();
+        engine(dir, "fill", false, item("push and pull", missing, remote)).checkFileSystem();
+        assertEquals("remote r", read(missing, "r.txt"));
+        assertEquals("remote x", read(missing, "rsub/x.txt"));
+    }
+
+    @Test
     void aSecondPassSyncsTheSameFoldersAndTheXMLKeepsThePathsAndNoPassword() throws Exception
     {
         File local2 = dir.resolve("local2").toFile();
