@@ -32,6 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -84,9 +85,14 @@ public class RemoteStorageEngine extends DistributedEngine
             FileUtility.createDirectory(store);
             if (index.exists())
             {
-                try (java.io.ObjectInputStream in = new java.io.ObjectInputStream(new FileInputStream(index)))
+                java.io.ObjectInputStream in = new java.io.ObjectInputStream(new FileInputStream(index));
+                try
                 {
                     entries = (HashMap) in.readObject();
+                }
+                finally
+                {
+                    in.close();
                 }
             }
             else
@@ -118,9 +124,14 @@ public class RemoteStorageEngine extends DistributedEngine
         try
         {
             java.io.ByteArrayOutputStream bo = new java.io.ByteArrayOutputStream();
-            try (java.io.ObjectOutputStream oo = new java.io.ObjectOutputStream(bo))
+            java.io.ObjectOutputStream oo = new java.io.ObjectOutputStream(bo);
+            try
             {
                 oo.writeObject(entries);
+            }
+            finally
+            {
+                oo.close();
             }
             File tmp = new File(store, "index.ser.tmp");
             FileUtility.write(tmp, bo.toByteArray());
@@ -154,7 +165,13 @@ public class RemoteStorageEngine extends DistributedEngine
             if ((e.parentId != null) && e.parentId.equals(folderId))
                 al.add(e);
         }
-        al.sort((a, b) -> ((Entry) a).name.compareToIgnoreCase(((Entry) b).name));
+        al.sort(new Comparator()
+        {
+            public int compare(Object a, Object b)
+            {
+                return ((Entry) a).name.compareToIgnoreCase(((Entry) b).name);
+            }
+        });
         return al;
     }
 
@@ -354,13 +371,21 @@ public class RemoteStorageEngine extends DistributedEngine
     private void store(Entry e, String localPath) throws DataResourceException
     {
         File src = new File(localPath);
-        try (InputStream in = new FileInputStream(src))
+        try
         {
-            FileUtility.copy(src, new File(store, e.id));
-            e.md5 = MD5SumUtility.getSum(in);
-            e.size = src.length();
-            e.encrypted = EncryptionUtility.isESEncrypted(src);
-            e.modified = System.currentTimeMillis();
+            InputStream in = new FileInputStream(src);
+            try
+            {
+                FileUtility.copy(src, new File(store, e.id));
+                e.md5 = MD5SumUtility.getSum(in);
+                e.size = src.length();
+                e.encrypted = EncryptionUtility.isESEncrypted(src);
+                e.modified = System.currentTimeMillis();
+            }
+            finally
+            {
+                in.close();
+            }
         }
         catch (IOException ioe)
         {

@@ -46,25 +46,38 @@ public class InternalDatabaseEngine extends DatabaseEngine
     public synchronized ValueSet[] execute(String sql) throws DataResourceException
     {
         ArrayList rows = new ArrayList();
-        try (Statement st = connection.createStatement())
+        try
         {
-            if (st.execute(sql))
+            Statement st = connection.createStatement();
+            try
             {
-                try (ResultSet rs = st.getResultSet())
+                if (st.execute(sql))
                 {
-                    ResultSetMetaData md = rs.getMetaData();
-                    while (rs.next())
+                    ResultSet rs = st.getResultSet();
+                    try
                     {
-                        Value[] vs = new Value[md.getColumnCount()];
-                        for (int i = 0; i < vs.length; i++)
+                        ResultSetMetaData md = rs.getMetaData();
+                        while (rs.next())
                         {
-                            vs[i] = toValue(rs, i + 1, md.getColumnType(i + 1));
-                            if (vs[i] != null)
-                                vs[i].setName(md.getColumnLabel(i + 1).toLowerCase());
+                            Value[] vs = new Value[md.getColumnCount()];
+                            for (int i = 0; i < vs.length; i++)
+                            {
+                                vs[i] = toValue(rs, i + 1, md.getColumnType(i + 1));
+                                if (vs[i] != null)
+                                    vs[i].setName(md.getColumnLabel(i + 1).toLowerCase());
+                            }
+                            rows.add(new ValueSet(vs));
                         }
-                        rows.add(new ValueSet(vs));
+                    }
+                    finally
+                    {
+                        rs.close();
                     }
                 }
+            }
+            finally
+            {
+                st.close();
             }
         }
         catch (SQLException sqle)
@@ -114,9 +127,14 @@ public class InternalDatabaseEngine extends DatabaseEngine
         {
             if (connection != null)
             {
-                try (Statement st = connection.createStatement())
+                Statement st = connection.createStatement();
+                try
                 {
                     st.execute("SHUTDOWN");
+                }
+                finally
+                {
+                    st.close();
                 }
                 connection.close();
             }

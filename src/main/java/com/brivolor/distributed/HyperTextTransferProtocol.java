@@ -33,9 +33,17 @@ public class HyperTextTransferProtocol
     public byte[] doGet() throws DataResourceException
     {
         HttpURLConnection c = open(url, "GET");
-        try (InputStream in = c.getInputStream())
+        try
         {
-            return in.readAllBytes();
+            InputStream in = c.getInputStream();
+            try
+            {
+                return in.readAllBytes();
+            }
+            finally
+            {
+                in.close();
+            }
         }
         catch (IOException ioe)
         {

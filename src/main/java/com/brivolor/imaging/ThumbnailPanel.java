@@ -42,13 +42,16 @@ public class ThumbnailPanel
      * @param columns The number of columns; less than 1 gives 1.
      * @return The scroll pane that shows the grid.
      */
-    public JScrollPane setupThumbnails(int count, Object title, int total, int columns)
+    public JScrollPane setupThumbnails(int count, Object title, int total, final int columns)
     {
         final JPanel g = grid;
-        SwingUtilities.invokeLater(() ->
+        SwingUtilities.invokeLater(new Runnable()
         {
-            g.removeAll();
-            g.setLayout(new GridLayout(0, Math.max(1, columns), 4, 4));
+            public void run()
+            {
+                g.removeAll();
+                g.setLayout(new GridLayout(0, Math.max(1, columns), 4, 4));
+            }
         });
         return thumbnailScrollPane;
     }
@@ -64,7 +67,7 @@ public class ThumbnailPanel
         {
             if ((abortSource != null) && abortSource.abort(Thread.currentThread()))
                 return;
-            JLabel l = new JLabel(new File(fileNames[i]).getName(), SwingConstants.CENTER);
+            final JLabel l = new JLabel(new File(fileNames[i]).getName(), SwingConstants.CENTER);
             l.setVerticalTextPosition(SwingConstants.BOTTOM);
             l.setHorizontalTextPosition(SwingConstants.CENTER);
             try
@@ -82,7 +85,13 @@ public class ThumbnailPanel
                 // An image that cannot be read keeps its name without a picture.
             }
             final JPanel g = grid;
-            SwingUtilities.invokeLater(() -> g.add(l));
+            SwingUtilities.invokeLater(new Runnable()
+            {
+                public void run()
+                {
+                    g.add(l);
+                }
+            });
         }
     }
 
@@ -92,10 +101,13 @@ public class ThumbnailPanel
     public void refreshDisplay()
     {
         final JPanel g = grid;
-        SwingUtilities.invokeLater(() ->
+        SwingUtilities.invokeLater(new Runnable()
         {
-            g.revalidate();
-            g.repaint();
+            public void run()
+            {
+                g.revalidate();
+                g.repaint();
+            }
         });
     }
 }

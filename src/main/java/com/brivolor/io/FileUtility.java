@@ -6,6 +6,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
 
 /**
  * File system helpers.
@@ -177,7 +178,13 @@ public class FileUtility
         File[] res = (File[]) al.toArray(new File[al.size()]);
         Arrays.sort(res);
         if (sortByDate)
-            Arrays.sort(res, (a, b) -> Long.compare(a.lastModified(), b.lastModified()));
+            Arrays.sort(res, new Comparator()
+            {
+                public int compare(Object a, Object b)
+                {
+                    return Long.compare(((File) a).lastModified(), ((File) b).lastModified());
+                }
+            });
         return res;
     }
 
@@ -235,9 +242,14 @@ public class FileUtility
      */
     public static byte[] read(File file, long length) throws IOException
     {
-        try (java.io.InputStream in = new java.io.FileInputStream(file))
+        java.io.InputStream in = new java.io.FileInputStream(file);
+        try
         {
             return in.readNBytes((int) length);
+        }
+        finally
+        {
+            in.close();
         }
     }
 
@@ -256,9 +268,14 @@ public class FileUtility
 
     public static void write(File file, byte[] bytes) throws IOException
     {
-        try (java.io.FileOutputStream out = new java.io.FileOutputStream(file))
+        java.io.FileOutputStream out = new java.io.FileOutputStream(file);
+        try
         {
             out.write(bytes);
+        }
+        finally
+        {
+            out.close();
         }
     }
 

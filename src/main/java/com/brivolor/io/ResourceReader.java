@@ -19,11 +19,19 @@ public class ResourceReader
      */
     public byte[] getBytes()
     {
-        try (InputStream in = ResourceReader.class.getResourceAsStream(resourcePath))
+        InputStream in = ResourceReader.class.getResourceAsStream(resourcePath);
+        if (in == null)
+            return null;
+        try
         {
-            if (in == null)
-                return null;
-            return in.readAllBytes();
+            try
+            {
+                return in.readAllBytes();
+            }
+            finally
+            {
+                in.close();
+            }
         }
         catch (java.io.IOException ioe)
         {

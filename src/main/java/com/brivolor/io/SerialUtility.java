@@ -18,17 +18,27 @@ public class SerialUtility
     public static Object copy(Object value) throws IOException
     {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        try (ObjectOutputStream oo = new ObjectOutputStream(bo))
+        ObjectOutputStream oo = new ObjectOutputStream(bo);
+        try
         {
             oo.writeObject(value);
         }
-        try (ObjectInputStream oi = new ObjectInputStream(new ByteArrayInputStream(bo.toByteArray())))
+        finally
+        {
+            oo.close();
+        }
+        ObjectInputStream oi = new ObjectInputStream(new ByteArrayInputStream(bo.toByteArray()));
+        try
         {
             return oi.readObject();
         }
         catch (ClassNotFoundException cnfe)
         {
             throw new IOException(cnfe.getMessage(), cnfe);
+        }
+        finally
+        {
+            oi.close();
         }
     }
 }

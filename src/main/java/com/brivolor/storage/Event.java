@@ -63,9 +63,14 @@ public abstract class Event
         try
         {
             ByteArrayOutputStream bo = new ByteArrayOutputStream();
-            try (ObjectOutputStream oo = new ObjectOutputStream(bo))
+            ObjectOutputStream oo = new ObjectOutputStream(bo);
+            try
             {
                 oo.writeObject(settings);
+            }
+            finally
+            {
+                oo.close();
             }
             return bo.toByteArray();
         }
@@ -80,9 +85,17 @@ public abstract class Event
      */
     public static Object getObjectFromSettings(byte[] settings) throws DataResourceException
     {
-        try (ObjectInputStream oi = new ObjectInputStream(new ByteArrayInputStream(settings)))
+        try
         {
-            return oi.readObject();
+            ObjectInputStream oi = new ObjectInputStream(new ByteArrayInputStream(settings));
+            try
+            {
+                return oi.readObject();
+            }
+            finally
+            {
+                oi.close();
+            }
         }
         catch (IOException | ClassNotFoundException | RuntimeException e)
         {

@@ -127,9 +127,17 @@ public class FileEngine
     public static String getMimeType(File file)
     {
         byte[] b;
-        try (InputStream in = Files.newInputStream(file.toPath()))
+        try
         {
-            b = in.readNBytes(12);
+            InputStream in = Files.newInputStream(file.toPath());
+            try
+            {
+                b = in.readNBytes(12);
+            }
+            finally
+            {
+                in.close();
+            }
         }
         catch (IOException ioe)
         {

@@ -68,11 +68,6 @@ public class FileSystemStorageSyncEnginePanel extends JPanel
 		text.setCaretPosition(0);
 	}
 
-	void setText(String value)
-	{
-		text.setText(value);
-	}
-
 	/**
 	 * @param choice The button chosen: "OK", or anything else for Cancel.
 	 * @return The settings the dialog ends with, or null when the text does not decode; the
@@ -94,10 +89,5 @@ public class FileSystemStorageSyncEnginePanel extends JPanel
 			error.setText(dre.getMessage());
 		}
 		return null;
-	}
-
-	String getError()
-	{
-		return error.getText();
 	}
 }

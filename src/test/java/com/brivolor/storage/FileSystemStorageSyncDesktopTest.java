@@ -15,6 +15,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Map;
 
+import javax.swing.JLabel;
+import javax.swing.JScrollPane;
+import javax.swing.JTextArea;
+
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -183,8 +187,8 @@ class FileSystemStorageSyncDesktopTest
         assertNotSame(ini, edited);
         assertEquals(ini.getSleepTime(), edited.getSleepTime());
 
-        p.setText("<java><object class=\"java.lang.String\"></java>");
+        ((JTextArea) ((JScrollPane) p.getComponent(0)).getViewport().getView()).setText("<java><object class=\"java.lang.String\"></java>");
         assertNull(p.close("OK"));
-        assertTrue(p.getError().length() > 1);
+        assertTrue(((JLabel) p.getComponent(1)).getText().length() > 1);
     }
 }

@@ -22,7 +22,13 @@ public abstract class SwingWorker
      */
     public void start()
     {
-        thread = new Thread(() -> construct());
+        thread = new Thread()
+        {
+            public void run()
+            {
+                construct();
+            }
+        };
         thread.setDaemon(true);
         thread.start();
     }

@@ -2,6 +2,7 @@ package com.brivolor.io.xml;
 
 import com.brivolor.exception.DataResourceException;
 
+import java.beans.ExceptionListener;
 import java.beans.XMLDecoder;
 import java.beans.XMLEncoder;
 import java.io.ByteArrayInputStream;
@@ -20,12 +21,26 @@ public class XMLUtility
     public static Object decode(byte[] xml) throws DataResourceException
     {
         final Exception[] failure = new Exception[1];
-        try (XMLDecoder d = new XMLDecoder(new ByteArrayInputStream(xml), null, e -> failure[0] = e))
+        try
         {
-            Object o = d.readObject();
-            if (failure[0] != null)
-                throw new DataResourceException("The XML could not be decoded: " + failure[0].getMessage(), failure[0]);
-            return o;
+            XMLDecoder d = new XMLDecoder(new ByteArrayInputStream(xml), null, new ExceptionListener()
+            {
+                public void exceptionThrown(Exception e)
+                {
+                    failure[0] = e;
+                }
+            });
+            try
+            {
+                Object o = d.readObject();
+                if (failure[0] != null)
+                    throw new DataResourceException("The XML could not be decoded: " + failure[0].getMessage(), failure[0]);
+                return o;
+            }
+            finally
+            {
+                d.close();
+            }
         }
         catch (RuntimeException re)
         {
@@ -53,10 +68,21 @@ public class XMLUtility
     {
         final Exception[] failure = new Exception[1];
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
-        try (XMLEncoder e = new XMLEncoder(bo, "UTF-8", true, 0))
+        XMLEncoder e = new XMLEncoder(bo, "UTF-8", true, 0);
+        try
         {
-            e.setExceptionListener(ex -> failure[0] = ex);
+            e.setExceptionListener(new ExceptionListener()
+            {
+                public void exceptionThrown(Exception ex)
+                {
+                    failure[0] = ex;
+                }
+            });
             e.writeObject(value);
+        }
+        finally
+        {
+            e.close();
         }
         if (failure[0] != null)
             throw new DataResourceException("The object could not be encoded: " + failure[0].getMessage(), failure[0]);

@@ -4,8 +4,8 @@ import com.brivolor.exception.DataResourceException;
 import com.brivolor.nativeos.NativeProcess;
 
 import java.io.File;
-import java.util.Optional;
-import java.util.stream.Stream;
+import java.util.ArrayList;
+import java.util.Iterator;
 
 /**
  * Finds and kills processes by the file name of their executable, ignoring case, with or
@@ -18,11 +18,10 @@ public class WindowsProcessUtility
      */
     public static NativeProcess getProcess(String name)
     {
-        Optional first = matching(name).findFirst();
-        if (!first.isPresent())
+        ProcessHandle[] phs = matching(name);
+        if (phs.length == 0)
             return null;
-        ProcessHandle ph = (ProcessHandle) first.get();
-        return new NativeProcess(executableName(ph));
+        return new NativeProcess(executableName(phs[0]));
     }
 
     /**
@@ -31,25 +30,32 @@ public class WindowsProcessUtility
      */
     public static void killProcess(String name) throws DataResourceException
     {
-        Object[] phs = matching(name).toArray();
+        ProcessHandle[] phs = matching(name);
         for (int i = 0; i < phs.length; i++)
         {
-            ProcessHandle ph = (ProcessHandle) phs[i];
+            ProcessHandle ph = phs[i];
             if (!ph.destroyForcibly() && ph.isAlive())
                 throw new DataResourceException("The process '" + name + "' (" + ph.pid() + ") cannot be killed.");
         }
     }
 
-    private static Stream matching(String name)
+    private static ProcessHandle[] matching(String name)
     {
         String n = stripExe(name);
-        return ProcessHandle.allProcesses().filter(ph -> ph.isAlive() && n.equalsIgnoreCase(stripExe(executableName(ph))));
+        ArrayList al = new ArrayList();
+        Iterator it = ProcessHandle.allProcesses().iterator();
+        while (it.hasNext())
+        {
+            ProcessHandle ph = (ProcessHandle) it.next();
+            if (ph.isAlive() && n.equalsIgnoreCase(stripExe(executableName(ph))))
+                al.add(ph);
+        }
+        return (ProcessHandle[]) al.toArray(new ProcessHandle[al.size()]);
     }
 
     private static String executableName(ProcessHandle ph)
     {
-        Optional cmd = ph.info().command();
-        return cmd.isPresent() ? new File((String) cmd.get()).getName() : "";
+        return new File(ph.info().command().orElse("")).getName();
     }
 
     private static String stripExe(String name)
