@@ -144,15 +144,21 @@ class FileSystemStorageSyncEngineTest
     }
 
     @Test
-    void synchronizeMakesTheLocalSideLikeTheRemoteOneOrTheOtherWayRound() throws Exception
+    void synchronizeMakesTheLocalSideLikeTheRemoteOneOrTheOtherWayRoundAndASecondPassKeepsTheSettingsAsWritten() throws Exception
     {
         File local2 = dir.resolve("local2").toFile();
         File remote2 = dir.resolve("remote2").toFile();
         write(local2, "only-local.txt", "l", 0);
         write(remote2, "only-remote.txt", "r", 0);
+        FileSystemStorageSyncSourceItem sync = item("synchronize", local, remote);
+        sync.setEncryptionEnabled(true);
         FileSystemStorageSyncSourceItem usingLocal = item("synchronize", local2, remote2);
         usingLocal.setSynchronizeUsingLocal(true);
-        engine(dir, "sync", false, item("synchronize", local, remote), usingLocal).startFileSystemStorageSync(true, false);
+        FileSystemStorageSyncEngine e = engine(dir, "sync", false, sync, usingLocal);
+        Field ep = FileSystemStorageSyncEngine.class.getDeclaredField("ep");
+        ep.setAccessible(true);
+        ep.set(e, EncryptionUtility.encryptString("pw123", "ENCRYPTION_KEY_PLACEHOLDER"));
+        e.startFileSystemStorageSync(true, false);
 
         assertNull(read(local, "a.txt"));
         assertNull(read(local, "sub/s.txt"));
@@ -162,6 +168,25 @@ class FileSystemStorageSyncEngineTest
 
         assertEquals("l", read(remote2, "only-local.txt"));
         assertNull(read(remote2, "only-remote.txt"));
+
+        // The second pass carries the edits and deletes nothing that stands on both sides.
+        long later = System.currentTimeMillis() + 60000;
+        write(remote, "rsub/x.txt", "remote x edited", later);
+        write(local2, "only-local.txt", "local edited", later);
+        e.startFileSystemStorageSync(true, false);
+        assertEquals("remote x edited", read(local, "rsub/x.txt"));
+        assertEquals("remote r", read(local, "r.txt"));
+        assertEquals("new remote", read(local, "older.txt"));
+        assertEquals("local edited", read(remote2, "only-local.txt"));
+        assertEquals("local edited", read(local2, "only-local.txt"));
+
+        String xml = Files.readString(dir.resolve("sync.xml"));
+        assertFalse(xml.contains("pw123") || xml.contains("ncryptionPassword"));
+        FileSystemStorageSyncSourceItem[] saved = ((FileSystemStorageSyncEngineInitializer) XMLUtility.decode(xml.getBytes())).getSyncItems();
+        assertEquals(remote.getPath(), saved[0].getRemoteFolder());
+        assertEquals(local.getPath(), saved[0].getFilePath());
+        assertEquals(remote2.getPath(), saved[1].getRemoteFolder());
+        assertTrue(saved[1].getLastRun() > 0);
     }
 
     @Test
@@ -181,42 +206,6 @@ class FileSystemStorageSyncEngineTest
         engine(dir, "fill", false, item("push and pull", missing, remote)).checkFileSystem();
         assertEquals("remote r", read(missing, "r.txt"));
         assertEquals("remote x", read(missing, "rsub/x.txt"));
-    }
-
-    @Test
-    void aSecondPassSyncsTheSameFoldersAndTheXMLKeepsThePathsAndNoPassword() throws Exception
-    {
-        File local2 = dir.resolve("local2").toFile();
-        File remote2 = dir.resolve("remote2").toFile();
-        write(local2, "both.txt", "l", 0);
-        write(remote2, "both.txt", "l", 0);
-        FileSystemStorageSyncSourceItem sync = item("synchronize", local, remote);
-        sync.setEncryptionEnabled(true);
-        FileSystemStorageSyncSourceItem usingLocal = item("synchronize", local2, remote2);
-        usingLocal.setSynchronizeUsingLocal(true);
-        FileSystemStorageSyncEngine e = engine(dir, "twice", false, sync, usingLocal);
-        Field ep = FileSystemStorageSyncEngine.class.getDeclaredField("ep");
-        ep.setAccessible(true);
-        ep.set(e, EncryptionUtility.encryptString("pw123", "ENCRYPTION_KEY_PLACEHOLDER"));
-        e.checkFileSystem();
-
-        long later = System.currentTimeMillis() + 60000;
-        write(remote, "rsub/x.txt", "remote x edited", later);
-        write(local2, "both.txt", "local edited", later);
-        e.checkFileSystem();
-        assertEquals("remote x edited", read(local, "rsub/x.txt"));
-        assertEquals("remote r", read(local, "r.txt"));
-        assertEquals("new remote", read(local, "older.txt"));
-        assertEquals("local edited", read(remote2, "both.txt"));
-        assertEquals("local edited", read(local2, "both.txt"));
-
-        String xml = Files.readString(dir.resolve("twice.xml"));
-        assertFalse(xml.contains("pw123") || xml.contains("ncryptionPassword"));
-        FileSystemStorageSyncSourceItem[] saved = ((FileSystemStorageSyncEngineInitializer) XMLUtility.decode(xml.getBytes())).getSyncItems();
-        assertEquals(remote.getPath(), saved[0].getRemoteFolder());
-        assertEquals(local.getPath(), saved[0].getFilePath());
-        assertEquals(remote2.getPath(), saved[1].getRemoteFolder());
-        assertTrue(saved[1].getLastRun() > 0);
     }
 
     @Test
