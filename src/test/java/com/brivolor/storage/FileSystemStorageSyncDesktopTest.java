@@ -63,6 +63,12 @@ class FileSystemStorageSyncDesktopTest
     FileSystemStorageSyncEngine engine(String name) throws Exception
     {
         FileSystemStorageSyncEngine e = FileSystemStorageSyncEngineTest.engine(dir, name, false, item("push", local, remote));
+        // The engine's own update thread is ended first, so only the test's calls check and
+        // nothing writes into the folder after the test.
+        java.lang.reflect.Field f = FileSystemStorageSyncEngine.class.getDeclaredField("updateCheckThread");
+        f.setAccessible(true);
+        ((Thread) f.get(e)).interrupt();
+        ((Thread) f.get(e)).join();
         FileSystemStorageSyncEngineInitializer ini = (FileSystemStorageSyncEngineInitializer) e.getProperties();
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/version";
         ini.setRemoteVersionFileURL(url);
