@@ -1059,6 +1059,10 @@ public class PictureFinderPanel extends JPanel implements  FileListener , AbortI
 			// cancel
 			FileEngine.cancelFind ();
 
+			// A paused search is resumed, so its walk sees the cancel and ends.
+			if (pause)
+				pauseFileSearch ();
+
 			try
 			{
 				progressThread.stop ();

@@ -188,14 +188,19 @@ class PictureFinderTest
         SwingUtilities.invokeAndWait(() -> { });
         for (int i = 0; i < p.root.getChildCount(); i++)
             assertNotEquals("1971", ((DefaultMutableTreeNode) p.root.getChildAt(i)).getUserObject());
-        // Cancel the disk walk: it ends without the completion of a finished search, and Search can run again.
+        // Pause and cancel the disk walk: it ends without the completion of a finished search, and Search can run again.
+        final JButton pause = button(p, "Pause");
         SwingUtilities.invokeAndWait(() ->
         {
             if ("Cancel".equals(p.searchButton.getActionCommand()))
+            {
+                pause.doClick();
                 p.searchButton.doClick();
+            }
         });
         p.td.join(20000);
         assertFalse(p.td.isAlive());
+        assertEquals("Pause", pause.getText());
         assertEquals("Search", p.searchButton.getActionCommand());
         assertTrue(p.searchButton.isEnabled());
     }
