@@ -67,8 +67,9 @@ class FileSystemStorageSyncDesktopTest
         // nothing writes into the folder after the test.
         java.lang.reflect.Field f = FileSystemStorageSyncEngine.class.getDeclaredField("updateCheckThread");
         f.setAccessible(true);
-        ((Thread) f.get(e)).interrupt();
-        ((Thread) f.get(e)).join();
+        Thread updates = (Thread) f.get(e);
+        updates.interrupt();
+        updates.join();
         FileSystemStorageSyncEngineInitializer ini = (FileSystemStorageSyncEngineInitializer) e.getProperties();
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/version";
         ini.setRemoteVersionFileURL(url);
