@@ -3603,9 +3603,11 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
 
   private void saveLastRun(FileSystemStorageSyncSourceItem [] items, int x) throws DataResourceException {
     items[x].getRunFrequency();
-    // The settings' own item takes the new last run time, which persists with the other settings.
+    // The settings' own item takes the new last run time and the last smart pull date, which
+    // persist with the other settings.
     items[x].setLastRun(System.currentTimeMillis());
     getSyncItems()[x].setLastRun(items[x].getLastRun());
+    getSyncItems()[x].setLastSmartPullDate(items[x].getLastSmartPullDate());
     saveProperties();
   }
 

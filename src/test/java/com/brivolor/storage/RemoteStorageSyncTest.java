@@ -125,10 +125,13 @@ class RemoteStorageSyncTest
         assertEquals("a", read(copy, "a.txt"));
         assertEquals("s", read(copy, "sub/s.txt"));
 
+        // The next start reads its last smart pull date from smart.xml and takes an edit since then.
         write(docs, "b.txt", "b", 0);
+        write(docs, "a.txt", "a edited", 0);
         run("both", item("push and pull", docs, "/"));
-        run("smart", item("smart pull", copy, "/"));
+        start("smart").startFileSystemStorageSync(true, false);
         assertEquals("b", read(copy, "b.txt"));
+        assertEquals("a edited", read(copy, "a.txt"));
     }
 
     @Test
