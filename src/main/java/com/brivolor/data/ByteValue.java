@@ -97,13 +97,12 @@ public class ByteValue extends Value
      */
     public boolean isContextSensitiveValid(String text, char newChar, int newPosition)
     {
-        // Only the complete text is judged, so a partial entry such as "-" or an empty field is
-        // rejected while typing.
+        // A lone "-" starts a negative byte; any other text must parse as a whole.
         if(text == null)
         {
             return false;
         }
-        else if(ByteValue.isValid(text))
+        else if(text.equals("-") || ByteValue.isValid(text))
         {
             return true;
         }

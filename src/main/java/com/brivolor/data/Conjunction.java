@@ -98,4 +98,11 @@ public final class Conjunction implements Serializable
 			return false;
 		}
 	}	   
+	/**
+	 * Hashes the upper-case text, so conjunctions that are equal ignoring case hash alike.
+	 */
+	public int hashCode()
+	{
+		return (stringRep == null) ? 0 : stringRep.toUpperCase().hashCode();
+	}
 }

@@ -59,6 +59,17 @@ public class DistributedEngine extends Engine
     }
 
     /**
+     * Takes an object out of the cache.
+     */
+    public void removeCacheObject(HierarchyObject value) throws DataResourceException
+    {
+        synchronized (cache)
+        {
+            cache.remove(value.getId().toString());
+        }
+    }
+
+    /**
      * @return false: the engine may save objects.
      */
     public boolean isReadOnly()

@@ -25,6 +25,11 @@ public abstract class HierarchyObject implements Serializable
         return id;
     }
 
+    public void setId(Id value)
+    {
+        id = value;
+    }
+
     public String getName()
     {
         return name;

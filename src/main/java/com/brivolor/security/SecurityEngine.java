@@ -222,9 +222,11 @@ public class SecurityEngine extends DistributedEngine
         if(id instanceof EmptyId) //a new entry
         {
             id=new GUIDId(GUIDUtility.generateGUIDString());
+            value.setId(id);
         }
         if((id.getType() == 0) || (id.getType() == 1))
         {
+            setCacheObject(value);
             return value;
         }
         throw new DataResourceException("The SecurityEngine doesn't know how to handle objects of type '"+id.getType()+"'.");
@@ -247,7 +249,7 @@ public class SecurityEngine extends DistributedEngine
         }
         if((id.getType() == 0)||(id.getType() == 1))
         {
-            setCacheObject(value);
+            removeCacheObject(value);
         }
         else
         {

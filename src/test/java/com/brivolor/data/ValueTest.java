@@ -29,7 +29,8 @@ class ValueTest
         ByteValue b = new ByteValue();
         assertTrue(b.isContextSensitiveMaskEnabled());
         assertTrue(b.isContextSensitiveValid("12", '2', 1));
-        assertFalse(b.isContextSensitiveValid("-", '-', 0));
+        assertTrue(b.isContextSensitiveValid("-", '-', 0));
+        assertFalse(b.isContextSensitiveValid("-129", '9', 3));
         assertFalse(b.isContextSensitiveValid(null, '1', 0));
     }
 
@@ -51,6 +52,9 @@ class ValueTest
         NullPointerException e = assertThrows(NullPointerException.class, () -> Conjunction.getConjunction("nor"));
         assertTrue(e.getMessage().contains("'nor'"));
         assertThrows(NullPointerException.class, () -> Conjunction.getConjunction(null));
+        java.util.HashSet set = new java.util.HashSet();
+        set.add(Conjunction.OR);
+        assertTrue(set.contains(new Conjunction("or")));
     }
 
     @Test

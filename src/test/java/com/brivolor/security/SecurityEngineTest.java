@@ -80,7 +80,7 @@ class SecurityEngineTest
     }
 
     @Test
-    void objectsNeedAnIdAndOnlyADeletedOneIsFoundInTheCache() throws Exception
+    void objectsNeedAnIdAndASavedOneIsFoundUntilItIsDeleted() throws Exception
     {
         assertThrows(DataResourceException.class, () -> security.getObject(null));
         assertThrows(DataResourceException.class, () -> security.getObjectByName(null, 0));
@@ -91,9 +91,14 @@ class SecurityEngineTest
 
         HierarchyFolder f = folder(new GUIDId("8C8E6A52-2C2B-4B7E-9D0F-0E4A8F7B1A11"));
         assertSame(f, security.saveObject(f));
-        assertNull(security.getObject(f.getId()));
-        security.deleteObject(f);
         assertSame(f, security.getObject(new GUIDId("8C8E6A52-2C2B-4B7E-9D0F-0E4A8F7B1A11")));
+        security.deleteObject(f);
+        assertNull(security.getObject(f.getId()));
+
+        HierarchyFolder n = folder(new EmptyId());
+        security.saveObject(n);
+        assertTrue(n.getId() instanceof GUIDId);
+        assertSame(n, security.getObject(n.getId()));
     }
 
     @Test

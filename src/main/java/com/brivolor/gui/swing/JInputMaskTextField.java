@@ -102,11 +102,11 @@ public class JInputMaskTextField extends JTextField implements ActionListener, K
     }
     
     public void undo() {
-        KeyEvent ke=new KeyEvent(this, 0,
-                                    System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED,
+        KeyEvent ke=new KeyEvent(this, KeyEvent.KEY_PRESSED,
+                                    System.currentTimeMillis(), KeyEvent.CTRL_DOWN_MASK, KeyEvent.VK_Z,
                                     'Z');
 
-        keyTyped(ke);
+        keyPressed(ke);
         keyReleased(ke);        
     }
     
@@ -795,9 +795,8 @@ public class JInputMaskTextField extends JTextField implements ActionListener, K
                 //Right
                 if (mask!=null) {
                     // Throwing here, before the event is consumed, means the masked path in
-                    // keyTyped ignores the exception, so a right arrow at the start of the field
-                    // falls through to the field's default caret handling.
-                    if (pos<=0) {
+                    // keyTyped ignores the exception; the caret is never before the start.
+                    if (pos<0) {
                         throw new ValidationException();
                     }
                     else {
@@ -1103,7 +1102,7 @@ public class JInputMaskTextField extends JTextField implements ActionListener, K
                     }
                     else if (beforeJump) {
                         if (backSpace) {
-                            source.setCaretPosition(pos+1);
+                            source.setCaretPosition(pos);
                         }
                         else {
                             source.setCaretPosition(pos+2);

@@ -97,6 +97,21 @@ class JInputMaskTextFieldTest
         ssn.key(KeyEvent.KEY_PRESSED, InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_Z, 'z');
         ssn.key(KeyEvent.KEY_PRESSED, InputEvent.CTRL_DOWN_MASK, KeyEvent.VK_Z, 'z');
         assertEquals("1__-__-____", ssn.getText());
+        Field undone = field(Value.SSN_VALUE);
+        type(undone, "12");
+        undone.undo();
+        undone.undo();
+        assertEquals("1__-__-____", undone.getText());
+    }
+
+    @Test
+    void backspaceBeforeALiteralClearsOneCharacterAfterAnother() throws Exception
+    {
+        Field ssn = field(Value.SSN_VALUE);
+        type(ssn, "123456789");
+        ssn.setCaretPosition(3);
+        type(ssn, "\b\b");
+        assertEquals("1__-45-6789", ssn.getText());
     }
 
     @Test
