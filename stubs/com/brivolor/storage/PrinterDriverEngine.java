@@ -1,7 +1,7 @@
 /*
  * Stand-in for the printer driver engine, a separate program of the maker that cannot be had
  * here. It registers itself under its name like every engine, logs each start and restart, and
- * captures nothing.
+ * logs and lists the items handed to it instead of printing them.
  */
 package com.brivolor.storage;
 
@@ -9,10 +9,14 @@ import com.brivolor.engine.Engine;
 import com.brivolor.exception.DataResourceException;
 import com.brivolor.exception.InitializeException;
 
-public class PrinterDriverEngine extends Engine
+import java.util.ArrayList;
+
+public class PrinterDriverEngine extends Engine implements CaptureEngineInterface
 {
     /*Set while the super constructor runs, so it has no initializer.*/
     private int starts;
+    /*The names of the items captured so far.*/
+    private ArrayList captured = new ArrayList();
 
     public PrinterDriverEngine(String name) throws InitializeException
     {
@@ -39,6 +43,26 @@ public class PrinterDriverEngine extends Engine
         {
             throw new DataResourceException(ie.getMessage(), ie);
         }
+    }
+
+    /**
+     * Logs each item and adds it to the captured list.
+     */
+    public void capture(CaptureItem[] items) throws DataResourceException
+    {
+        for (int i = 0; i < items.length; i++)
+        {
+            log("Printer driver engine '" + getName() + "' captured '" + items[i] + "'.");
+            captured.add(items[i].toString());
+        }
+    }
+
+    /**
+     * @return The names of the items captured so far.
+     */
+    public String[] getCaptured()
+    {
+        return (String[]) captured.toArray(new String[0]);
     }
 
     /**

@@ -241,7 +241,8 @@ public class FileSystemCaptureEngine extends DistributedEngine implements Captur
     }
 
     /**
-     * Starts the PrinterDriverEngine, or restarts it if it is already registered.
+     * Starts the PrinterDriverEngine, or restarts it if it is already registered, and hands it the
+     * items to capture.
      */
     public void capture(CaptureItem[] ci) throws DataResourceException
     {
@@ -271,6 +272,7 @@ public class FileSystemCaptureEngine extends DistributedEngine implements Captur
             PrinterDriverEngine pe = (PrinterDriverEngine) e;
             pe.restart();
         }
+        ((PrinterDriverEngine) e).capture(ci);
     }
 
     /**

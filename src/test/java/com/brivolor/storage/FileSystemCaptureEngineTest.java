@@ -65,6 +65,7 @@ class FileSystemCaptureEngineTest
         e.checkFileSystem();
         PrinterDriverEngine p = (PrinterDriverEngine) EngineRegistry.getEngine(e.getCaptureEngineName());
         assertEquals(1, p.getStarts());
+        assertArrayEquals(new String[] { dir.resolve("index/job/page1.tif").toFile().getCanonicalPath() }, p.getCaptured());
         e.checkFileSystem();
         assertSame(p, EngineRegistry.getEngine(e.getCaptureEngineName()));
         assertEquals(2, p.getStarts());
