@@ -478,10 +478,10 @@ public class PictureFinderPanel extends JPanel implements  FileListener , AbortI
 		JFileChooser jf = new JFileChooser ();
 		jf.setFileSelectionMode (JFileChooser.DIRECTORIES_ONLY);
 
-		jf.showDialog (this , "Select Directory");
+		int      choice = jf.showDialog (this , "Select Directory");
 		File     f      = jf.getSelectedFile  ();
 
-		if  (f == null)
+		if  ((choice != JFileChooser.APPROVE_OPTION) || (f == null))
 			return;
 
 		// The license check comes after the directory chooser, so demo users see the chooser
@@ -521,9 +521,12 @@ public class PictureFinderPanel extends JPanel implements  FileListener , AbortI
 
 					statusLabel.setText ("Copied '" + sn + "'");
 
-					// The target is the chosen directory plus the short name, so two sources with
-					// the same name map to the same target.
-					FileUtility.copy (fn , directory + File.separator + sn);
+					// The target is the chosen directory plus the short name; a name already taken
+					// gets a number in front, so sources with the same name are all kept.
+					String target = directory + File.separator + sn;
+					for (int n=2;new File (target).exists ();n++)
+						target = directory + File.separator + n + "_" + sn;
+					FileUtility.copy (fn , target);
 				}
 				catch (Throwable t)
 				{
@@ -1029,7 +1032,8 @@ public class PictureFinderPanel extends JPanel implements  FileListener , AbortI
 								directoriesToIgnore ,
 								minimumFileSize);
 
-						// Indicate we're done.
+						// Indicate we're done; the spinner stops.
+						progressThread.interrupt ();
 						infoLabel.setText     ("");
 						statusLabel.setText   ("Finished searching.");
 						infoLabel.setText     ("Finished searching.");

@@ -237,7 +237,7 @@ public class PictureFinderPanelThread extends SwingWorker implements Runnable {
         root.insert(child,idx);
 
         for(int i = 0; i < 100; i++) {
-          tree.expandRow(0);
+          tree.expandRow(i);
         }
 
         tree.repaint();
@@ -335,9 +335,9 @@ public class PictureFinderPanelThread extends SwingWorker implements Runnable {
           al.add(fileName);
           StringValue sv = new StringValue(combine4,dirKey + " (" + al.size() + " files)");
 
+          child.setUserObject(sv);
           ((DefaultTreeModel)tree.getModel()).nodeChanged(child);
           tree.repaint();
-          child.setUserObject(sv);
         }
       }
 
@@ -355,8 +355,12 @@ public class PictureFinderPanelThread extends SwingWorker implements Runnable {
 
 
 
+  /**
+   * Runs on the worker's thread and hands the work to the event thread, which alone changes the
+   * tree.
+   */
   public Object construct() {
-    process();
+    SwingUtilities.invokeLater(this);
     return null;
   }
 

@@ -109,14 +109,20 @@ class PictureFinderTest
         trip.setLastModified(c.getTimeInMillis());
         DefaultMutableTreeNode root = new DefaultMutableTreeNode("Discovered pictures");
         HashMap dates = new HashMap();
+        JLabel status = new JLabel();
+        final ArrayList onEventThread = new ArrayList();
+        status.addPropertyChangeListener("text", e -> onEventThread.add(SwingUtilities.isEventDispatchThread()));
         PictureFinderPanelThread t = new PictureFinderPanelThread(null, new HashMap(), new HashMap(), new HashMap(), new HashMap(),
-            root, new JTree(root), dates, new JLabel());
-        for (int i = 0; i < 2; i++)
-        {
-            t.addParentDirectory(trip.getPath());
-            t.addFileName(new File(trip, i + ".jpg").getPath());
-            t.process();
-        }
+            root, new JTree(root), dates, status);
+        t.addParentDirectory(trip.getPath());
+        t.addFileName(new File(trip, "0.jpg").getPath());
+        // The first file is filed by the worker's start, as the panel does, and on the event thread.
+        t.start();
+        waitFor(() -> onEventThread.size() == 1);
+        assertEquals(Boolean.TRUE, onEventThread.get(0));
+        t.addParentDirectory(trip.getPath());
+        t.addFileName(new File(trip, "1.jpg").getPath());
+        SwingUtilities.invokeAndWait(t);
         DefaultMutableTreeNode year = (DefaultMutableTreeNode) root.getChildAt(0);
         DefaultMutableTreeNode month = (DefaultMutableTreeNode) year.getChildAt(0);
         DefaultMutableTreeNode day = (DefaultMutableTreeNode) month.getChildAt(0);
@@ -203,5 +209,12 @@ class PictureFinderTest
         assertEquals("Pause", pause.getText());
         assertEquals("Search", p.searchButton.getActionCommand());
         assertTrue(p.searchButton.isEnabled());
+
+        // A new search files its finds in a fresh tree.
+        SwingUtilities.invokeAndWait(() -> p.searchButton.doClick());
+        p.fileFound(trip.getParent(), trip.getPath());
+        waitFor(() -> p.root.getChildCount() == 1 && ((DefaultMutableTreeNode) p.root.getChildAt(0)).getFirstLeaf().getLevel() == 4);
+        SwingUtilities.invokeAndWait(() -> p.searchButton.doClick());
+        p.td.join(20000);
     }
 }
