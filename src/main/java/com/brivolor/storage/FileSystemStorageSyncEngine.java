@@ -995,7 +995,7 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
                             if(fs.length > count) {
                                 for (int z = 0; z < fs.length - count; z++) {
                                     try {
-                                        if (fs[z] != null) {
+                                        if (fs[z] != null && fs[z].getName().toLowerCase().endsWith("_monitor.estmp")) {
                                             try {
                                                 fs[z].delete();
                                                 fs[z] = null;
@@ -1386,6 +1386,7 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
                         cp = (SyncItem[])XMLUtility.decode(bs);
                         if(cp != null) {
                             for(int x = 0; x < cp.length; x++) {
+                                cp[x].setFileName(XMLUtility.decodeString(cp[x].getFileName()));
                                 localids.put(cp[x].getFileName(), cp[x]);
                                 String oldmd5 = cp[x].getMD5Sum();
                                 if(oldmd5 != null && oldmd5.length() > 0) {
@@ -1417,6 +1418,8 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
                                 String id = cp[y].getId();
                                 if(id.equals(fileId)) {
                                     cv = cp[y];
+                                    removed = true;
+                                    localids.remove(cv.getMD5Sum(), cv);
                                     lp = cp[y].getFileName();
                                     cp = (SyncItem[])ArrayUtility.removeFromArray(
                                             cp, y);
@@ -1429,7 +1432,7 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
                     SyncItem[] cloned = (SyncItem[])SerialUtility.copy(cp);
                     if(cloned != null) {
                         for(int z = 0; z < cloned.length; z++) {
-                            String fn = cloned[z].getFileName();
+                            String fn = cp[z].getFileName();
                             fn = XMLUtility.encodeString(fn);
                             cloned[z].setFileName(fn);
                         }
@@ -1444,7 +1447,6 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
                     else {
                         FileUtility.delete(par);
                     }
-                    removed = true;
                 }
             }
         }
@@ -1473,7 +1475,7 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
 			File[] sources = null;
 			try {
 				sources = FileUtility.getFiles(f);
-				if (sources == null || sources.length <= 0)
+				if (sources == null)
 					return false;
 			} catch (IOException ioe) { throw new DataResourceException(ioe.getMessage(), ioe); }
 
@@ -1609,7 +1611,7 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
 			File[] sources = null;
 			try {
 				sources = FileUtility.getFiles(f);
-				if (sources == null || sources.length <= 0)
+				if (sources == null)
 					return false;
 			}catch (IOException ioe) { throw new DataResourceException(ioe.getMessage(), ioe); }
 
@@ -2453,6 +2455,7 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
 		GUIUtility.setAlwaysOnTop(jd,true);
 		jd.setVisible(true);
 		Object reslt = jpz.getValue();
+		jd.dispose();
 		
 		// Any outcome other than choosing "OK", including closing the dialog, leaves the result at
 		// a non-OK value.
@@ -4097,6 +4100,7 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
                         if (cp != null)
                         for (int x=0;x<cp.length;x++)
                         {
+                            cp[x].setFileName(XMLUtility.decodeString(cp[x].getFileName()));
                             localids.put(cp[x].getFileName(), cp[x]);
                             String oldmd5 = cp[x].getMD5Sum();
                             if (oldmd5 != null && oldmd5.length() > 0)
@@ -4160,7 +4164,7 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
                         if (cloned != null)
                         for (int z=0;z<cloned.length;z++)
                         {
-                            String fn = cloned[z].getFileName();
+                            String fn = cp[z].getFileName();
                             fn = XMLUtility.encodeString(fn);
                             cloned[z].setFileName(fn);
                         }
@@ -4190,7 +4194,7 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
                                             catch (Exception ex) {}
                                     }
                                     else
-                                        break;
+                                        throw ioe;
                                 }
                             }
                         }
@@ -4227,7 +4231,9 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
                                 try
                                 {
                                     String newmd5 = com.brivolor.data.MD5SumUtility.getSum(bs);
+                                    localids.remove(cv.getMD5Sum(), cv);
                                     cv.setMD5Sum(newmd5);
+                                    localids.put(newmd5, cv);
                                 } finally
                                 {
                                     try {bs.close();} catch (ThreadDeath tdd) {throw tdd;} 
@@ -4244,6 +4250,7 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
                             //force the rewrite of the item
                             Set keys = localids.keySet();
                             String [] ks = (String[])keys.toArray(new String[0]);
+                            cp = new SyncItem[ks.length];
                             for (int y=0;y<ks.length;y++)
                             {
                                 SyncItem old = (SyncItem)localids.get(ks[y]);
@@ -4256,7 +4263,7 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
                             if (cloned != null)
                             for (int z=0;z<cloned.length;z++)
                             {
-                                String fn = cloned[z].getFileName();
+                                String fn = cp[z].getFileName();
                                 fn = XMLUtility.encodeString(fn);
                                 cloned[z].setFileName(fn);
                             }
@@ -4521,6 +4528,9 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
             if (skip == true)
                 return false;
             
+            // The remote folder found above takes the new file.
+            if (fold != null)
+                return pushLocalFile(re,f,fold.getId().toString(),startTag,counter,item) != null;
             {
             String folderType = item.getFolderType();
             if (folderType != null)
@@ -5625,9 +5635,10 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
             }
           }
         }
-        // Nothing below runs unless at least one file or sub-directory was flagged. That includes
-        // the remote folder lookup, folder creation and the whole sub-directory walk.
-        if (changedFiles.size() > 0 || changedFolders.size() > 0) {
+        // Nothing below runs unless at least one file or sub-directory was flagged, or the remote
+        // data check is on. That includes the remote folder lookup, folder creation and the whole
+        // sub-directory walk.
+        if (item.getPushUsingRemoteDataCheck() || changedFiles.size() > 0 || changedFolders.size() > 0) {
           if (fold == null) {
             // pulledFolders caches remote folders by id across the recursion. A null result is
             // stored too but is looked up again next time.
@@ -5691,7 +5702,7 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
             else {
               children = re.getRemoteFolderChildren(fold.getId().toString());
             }
-            for (int w = 0; w < fs.length; w++) {
+            for (int w = 0; fs != null && w < fs.length; w++) {
               if (!this.isAvailable()) {
                 debug(this, this.getName() + " is not available.  Process aborted.");
                 return false;
@@ -5996,7 +6007,7 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
                               }
                               if (!skipSub) {
                                 processed = checkDirectoryForFilePush(hm, re, item, fold.getId().toString(), nfp, subs[z],
-                                    startTag, counter, pulledFolders);
+                                    startTag, counter, pulledFolders) || processed;
                                 foundsub = true;
                               }
                               break;
@@ -6011,7 +6022,7 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
                         if (!skipSub) {
                           // local folder is not found remotely so we need to create it
                           processed = checkDirectoryForFilePush(hm, re, item, fold.getId().toString(), nfp, subs[z],
-                              startTag, counter, pulledFolders);
+                              startTag, counter, pulledFolders) || processed;
                         }
                       }
                     }
@@ -6208,9 +6219,9 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
                 } else {
                     newOrChangedLocal=true;
                 }
-                // Without a changed file or folder, the remote side is not contacted and the
-                // result stays false.
-                if (changedFiles.size() > 0 || changedFolders.size() > 0) {
+                // Without a changed file or folder, or the remote data check, the remote side is
+                // not contacted and the result stays false.
+                if (item.getPushUsingRemoteDataCheck() || changedFiles.size() > 0 || changedFolders.size() > 0) {
                     if (fold==null) {
                         // pulledFolders is shared across the recursion so each parent folder is
                         // fetched only once. A null result is stored too, but get returns null
@@ -6272,7 +6283,7 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
                         }
 
                         // push files to remote system
-                        for (int w = 0; w < fs.length; w++) {
+                        for (int w = 0; fs != null && w < fs.length; w++) {
 
                             if (!isAvailable()) {
                                 debug(this, getName() + " is not available.  Process aborted.");
@@ -6651,7 +6662,9 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
         throw new com.brivolor.exception.DataResourceException (ie2.getMessage (), ie2);
       }
 
-      if ((files != null) && (files.length > 0)) {
+      // Only a local directory with neither files nor sub-directories, or none at all, has its
+      // remote folder deleted below.
+      if ((files != null) && ((files.length > 0) || (com.brivolor.io.FileUtility.getDirectories (directory, false).length > 0))) {
         if (isAvailable () == false) {
           debug (this, getName () + " is not available.  Process aborted.");
 
@@ -6689,8 +6702,8 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
             com.brivolor.hierarchy.HierarchyObject debug = mle.getRemoteMostRecentFolderChildByName (fold.getId ().toString (), directory.getName ());
             com.brivolor.hierarchy.HierarchyObject[] f2 = null;
 
-            if ((files != null) && (files.length > 0)) {
-              if (debug != null) {
+            if (files != null) {
+              if (debug instanceof com.brivolor.hierarchy.HierarchyFolder) {
                 found = true;
                 fold = (com.brivolor.hierarchy.HierarchyFolder)debug;
               }
@@ -6806,9 +6819,9 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
                       folderId = parentId;
                     }
                     if (si.getSynchronizeUpdatesByDate ()) {
-                      mod = pushIfLocalNewer (mle, si, folderId, f, rfile.getId ().toString (), true, tooltipTxt, cnt, true, 0L, 0L);
+                      mod = pushIfLocalNewer (mle, si, folderId, f, rfile.getId ().toString (), true, tooltipTxt, cnt, true, 0L, 0L) || mod;
                     } else {
-                      mod = pushIfLocalDifferent (mle, si, folderId, f, rfile.getId ().toString (), true, tooltipTxt, cnt);
+                      mod = pushIfLocalDifferent (mle, si, folderId, f, rfile.getId ().toString (), true, tooltipTxt, cnt) || mod;
                     }
                   }
                 }
@@ -6864,7 +6877,7 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
                           }
                           pauseCheck ();
                         }
-                      } else {
+                      } else if (subdirs != null) {
                         for (int x = 0; x < subdirs.length; x++) {
                           java.io.File f = subdirs[x];
                           if (name.equalsIgnoreCase (f.getName ()) == true) {
@@ -6939,7 +6952,7 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
                     if (f2 != null) {
                       for (int b = 0; b < f2.length; b++) {
                         if ((f2[b] instanceof com.brivolor.hierarchy.HierarchyFolder) && (f2[b].getName ().equalsIgnoreCase (subdirs[x].getName ()))) {
-                          mod = checkDirectoryForFileSynchronizePush (hs, mle, si, fold.getId ().toString (), np, subdirs[x], tooltipTxt, cnt);
+                          mod = checkDirectoryForFileSynchronizePush (hs, mle, si, fold.getId ().toString (), np, subdirs[x], tooltipTxt, cnt) || mod;
                           foundit = true;
 
                           break;
@@ -6948,7 +6961,7 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
                     }
 
                     if (!foundit) {
-                      mod = checkDirectoryForFileSynchronizePush (hs, mle, si, fold.getId ().toString (), np, subdirs[x], tooltipTxt, cnt);
+                      mod = checkDirectoryForFileSynchronizePush (hs, mle, si, fold.getId ().toString (), np, subdirs[x], tooltipTxt, cnt) || mod;
                     }
                   }
                   catch (ThreadDeath dcd) {
@@ -7229,6 +7242,9 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
 							this.debug(this,"Comparing remote file with id '" + ids[i] + "'...");
 							
 							HierarchyFile hf = re.getRemoteFile(fileId);
+							// A file gone since the query is skipped.
+							if(hf==null)
+								continue;
 							
 							if(path==null) 
 								path = "";
@@ -7602,9 +7618,8 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
 			java.io.File[] fs = null;
 			try
 			{
-				// The directory is created and listed only when new files may be pulled. Otherwise
-				// the empty listing means no local file is ever matched, so the update branch
-				// below is not reached either.
+				// The directory is created only when new files may be pulled. A directory that
+				// is not there lists as null, so no local file is matched.
 				if(item.getPullNew())
 				{
 					if(!directory.exists())
@@ -7615,7 +7630,7 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
 				}
 				else
 				{
-					fs = new java.io.File[0];
+					fs = com.brivolor.io.FileUtility.getFiles(directory);
 				}
 			}
 			catch(IOException ioe)
@@ -8427,6 +8442,9 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
           }
         }
       }
+      // A flag alone names the default engine, as no argument does.
+      if (args.length < 1)
+        args = new String[] {"File System Storage Sync Engine"};
       LicenseEngine.mp = "pde";
       LicenseEngine.productVersion = getVersion();
       String np = XMLEngine.getEngineXMLFullPathName(args[0]);

@@ -16,7 +16,7 @@ public class FileSystemStorageSyncThread extends Thread
     /**
      * Checked before and after each pass; set from outside by setStopped().
      */
-    boolean stopped = false;
+    volatile boolean stopped = false;
     
     //whether to process on the first pass or wait SLEEP_TIME first.
     boolean processImmediately = true;

@@ -276,6 +276,9 @@ class FileSystemStorageSyncEngineTest
         service.checkFileSystem();
         File work = new File(service.getWorkingDirectory());
         assertTrue(work.list((d, n) -> n.endsWith("_monitor.estmp")).length > 0);
+        // The monitor clears old monitor files only; the other files of the working folder stay.
+        for (int i = 0; i < 21; i++)
+            write(work, "keep" + i + ".dat", "k", 1000000000000L);
 
         Path log = dir.resolve("monitor.log");
         Log.initialize(log.toString());
@@ -296,6 +299,7 @@ class FileSystemStorageSyncEngineTest
         monitor.shutDown();
         t.join(10000);
         assertTrue(Files.readString(log).contains("a.txt copied to " + new File(remote, "a.txt").getCanonicalPath()));
+        assertEquals(21, work.list((d, n) -> n.endsWith(".dat")).length);
     }
 
     interface Check

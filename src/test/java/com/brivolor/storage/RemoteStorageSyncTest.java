@@ -99,6 +99,13 @@ class RemoteStorageSyncTest
         assertEquals(uploaded, remote().getRemoteFileLastModifiedDate(remoteFile("/docs", "a.txt").getId().toString()).getValue().getTime());
         assertEquals(1, remote().getRemoteFolderChildren(remote().getRemoteFolder("/docs").getId().toString()).length - 1);
         assertTrue(new File(dir.toFile(), "push/ids.essync").exists());
+
+        // With the remote data check, a file new in a sub-folder goes up though nothing else changed.
+        FileSystemStorageSyncSourceItem check = item("push", docs, "/");
+        check.setPushUsingRemoteDataCheck(true);
+        write(docs, "sub/t.txt", "t", 0);
+        run("push", check);
+        assertEquals("t", remoteText("/docs/sub", "t.txt"));
     }
 
     @Test
@@ -109,6 +116,16 @@ class RemoteStorageSyncTest
         run("pull", item("pull", copy, "/docs"));
         assertEquals("a", read(copy, "a.txt"));
         assertEquals("s", read(copy, "sub/s.txt"));
+
+        // Without new files, a pull still takes the updates of the files it has.
+        write(docs, "a.txt", "a2", System.currentTimeMillis() + 60000);
+        write(docs, "b.txt", "b", 0);
+        run("push", item("push", docs, "/"));
+        FileSystemStorageSyncSourceItem updates = item("pull", copy, "/docs");
+        updates.setPullNew(false);
+        run("pull", updates);
+        assertEquals("a2", read(copy, "a.txt"));
+        assertNull(read(copy, "b.txt"));
     }
 
     @Test
@@ -145,9 +162,22 @@ class RemoteStorageSyncTest
         fromLocal.setSynchronizeUsingLocal(true);
         write(docs, "a.txt", "a edited", 0);
         new File(docs, "sub/s.txt").delete();
+        write(docs, "sub/deep/d.txt", "d", 0);
         run("local", fromLocal);
         assertEquals("a edited", remoteText("/docs", "a.txt"));
         assertNull(remoteFile("/docs/sub", "s.txt"));
+        // A folder that holds only a folder is synchronized, not deleted on the server.
+        assertEquals("d", remoteText("/docs/sub/deep", "d.txt"));
+
+        // Without sub-directories, the remote folders are left alone and nothing fails.
+        Path log = dir.resolve("logs/flat.log");
+        com.brivolor.io.Log.initialize(log.toString());
+        fromLocal.setUseSubDirectories(false);
+        run("flat", fromLocal);
+        assertEquals("d", remoteText("/docs/sub/deep", "d.txt"));
+        assertFalse(Files.readString(log).contains("An error occurred"));
+        new File(docs, "sub/deep/d.txt").delete();
+        new File(docs, "sub/deep").delete();
 
         run("remote", item("synchronize", copy, "/"));
         assertEquals("a edited", read(copy, "a.txt"));
@@ -171,6 +201,15 @@ class RemoteStorageSyncTest
         sync.setSynchronizeUsingLocal(true);
         run("syncfile", sync);
         assertEquals("a2", remoteText("/", "a.txt"));
+
+        // A new single file goes into the remote folder that is there, not into a second one of its name.
+        run("push", item("push", docs, "/"));
+        String docsId = remote().getRemoteFolder("/docs").getId().toString();
+        write(docs, "new.txt", "n", 0);
+        FileSystemStorageSyncSourceItem single = item("synchronize", new File(docs, "new.txt"), "/docs");
+        single.setSynchronizeUsingLocal(true);
+        run("syncnew", single);
+        assertNotNull(remote().getRemoteMostRecentFileChildByName(docsId, "new.txt"));
     }
 
     @Test
@@ -193,6 +232,31 @@ class RemoteStorageSyncTest
         pull.setAddEncryptExtension(true);
         run("pull", pull);
         assertArrayEquals(encrypted, Files.readAllBytes(new File(copy, "secret.doc.esenc").toPath()));
+    }
+
+    @Test
+    void theIdsFileKeepsOneIdPerFileAndItsNamesAsTheyAre() throws Exception
+    {
+        write(docs, "a&b.txt", "ab", 0);
+        run("ids", item("push", docs, "/"));
+        // The remote file is gone, so the edit is uploaded as a new file under a new id.
+        remote().deleteRemoteObject(remoteFile("/docs", "a.txt").getId().toString());
+        write(docs, "a.txt", "a edited", System.currentTimeMillis() + 60000);
+        run("ids", item("push", docs, "/"));
+        assertEquals("a edited", remoteText("/docs", "a.txt"));
+
+        SyncItem[] entries = (SyncItem[]) XMLUtility.decode(Files.readAllBytes(dir.resolve("ids/ids.essync")));
+        java.util.HashSet names = new java.util.HashSet();
+        java.util.HashSet aIds = new java.util.HashSet();
+        for (SyncItem si : entries)
+        {
+            String name = XMLUtility.decodeString(si.getFileName());
+            names.add(name);
+            if (name.equals(new File(docs, "a.txt").getCanonicalPath()))
+                aIds.add(si.getId());
+        }
+        assertTrue(names.contains(new File(docs, "a&b.txt").getCanonicalPath()));
+        assertEquals(1, aIds.size());
     }
 
     @Test
