@@ -7626,12 +7626,8 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
 					{
 						directory.mkdir();
 					}
-					fs = com.brivolor.io.FileUtility.getFiles(directory);
 				}
-				else
-				{
-					fs = com.brivolor.io.FileUtility.getFiles(directory);
-				}
+				fs = com.brivolor.io.FileUtility.getFiles(directory);
 			}
 			catch(IOException ioe)
 			{
