@@ -145,16 +145,16 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
     }
 
     public void actionPerformed(final ActionEvent e) {
-        final String com1 = e.getActionCommand();
+        final String command = e.getActionCommand();
         final FileSystemStorageSyncEngine me = this;
-        if (com1 != null && com1.equalsIgnoreCase("settings")) {
+        if (command != null && command.equalsIgnoreCase("settings")) {
             try {
                 me.showPropertiesDialog();
             } catch (Throwable t) {
                 log(t, "error", (RemoteStorageEngine)null);
             }
 
-        } else if (com1 != null && com1.equalsIgnoreCase("show last files processed")) {
+        } else if (command != null && command.equalsIgnoreCase("show last files processed")) {
             String msg = null;
             StringBuffer sb = new StringBuffer("Details for the last items processed:\n\n");
             // An empty or null list shows a fixed message instead of the built-up header.
@@ -177,8 +177,8 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
             // run directly on the calling thread.
             Thread td = new Thread() {
                 public void run() {
-                    if (com1 != null) {
-                        if (com1.equalsIgnoreCase("shutdown")) {
+                    if (command != null) {
+                        if (command.equalsIgnoreCase("shutdown")) {
                             try {
                                 // The engine is paused and the item relabelled before shutDown.
                                 // The same menu item then offers Resume, routing the next click to
@@ -194,7 +194,7 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
                             } catch (DataResourceException des) {
                                 log(des, "error", (RemoteStorageEngine)null);
                             }
-                        } else if (com1.equalsIgnoreCase("sync now")) {
+                        } else if (command.equalsIgnoreCase("sync now")) {
                             // A sync request is ignored while a check is already running.
                             if (me.isRunning()) {
                                 return ;
@@ -204,14 +204,14 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
                             } catch (DataResourceException des) {
                                 log(des, "error", (RemoteStorageEngine)null);
                             }
-                        } else if (com1.equalsIgnoreCase("about")) {
+                        } else if (command.equalsIgnoreCase("about")) {
                             try {
                                 me.showAboutDialog();
                             } catch (Exception ex) {
                                 // currently showAboutDialog does not throw an exception.
                                 // this catch is here if this ever changes.
                             }
-                        } else if (com1.equalsIgnoreCase("set password")) {
+                        } else if (command.equalsIgnoreCase("set password")) {
                             try {
                                 FileSystemStorageSyncSourceItem item = new FileSystemStorageSyncSourceItem();
                                 item.setEncryptionEnabled(true);
@@ -226,7 +226,7 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
                             } catch (VetoException des) {
                                 // ignore
                             }
-                        } else if (com1.equalsIgnoreCase("pause")) {
+                        } else if (command.equalsIgnoreCase("pause")) {
                             me.setPaused(true);
                             Object source = e.getSource();
                             if (source instanceof MenuItem) {
@@ -236,7 +236,7 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
                                 mi.setActionCommand("resume");
                                 mi.setLabel("Resume");
                             }
-                        } else if (com1.equalsIgnoreCase("resume")) {
+                        } else if (command.equalsIgnoreCase("resume")) {
                             me.setPaused(false);
                             Object source = e.getSource();
                             if (source instanceof MenuItem) {
@@ -630,43 +630,41 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
             settings.setLabel("Settings");
             pm.add(settings);
 
-            MenuItem stop = null;
+            MenuItem item = new MenuItem();
+            item.setActionCommand("sync now");
+            item.addActionListener(engine);
+            item.setLabel("Sync Now");
+            pm.add(item);
 
-            stop = new MenuItem();
-            stop.setActionCommand("sync now");
-            stop.addActionListener(engine);
-            stop.setLabel("Sync Now");
-            pm.add(stop);
+            item = new MenuItem();
+            item.setActionCommand("set password");
+            item.addActionListener(engine);
+            item.setLabel("Set Encryption Session Password");
+            pm.add(item);
 
-            stop = new MenuItem();
-            stop.setActionCommand("set password");
-            stop.addActionListener(engine);
-            stop.setLabel("Set Encryption Session Password");
-            pm.add(stop);
+            item = new MenuItem();
+            item.setActionCommand("show last files processed");
+            item.addActionListener(engine);
+            item.setLabel("Show Last Processed");
+            pm.add(item);
 
-            stop = new MenuItem();
-            stop.setActionCommand("show last files processed");
-            stop.addActionListener(engine);
-            stop.setLabel("Show Last Processed");
-            pm.add(stop);
+            item = new MenuItem();
+            item.setActionCommand("pause");
+            item.addActionListener(engine);
+            item.setLabel("Pause");
+            pm.add(item);
 
-            stop = new MenuItem();
-            stop.setActionCommand("pause");
-            stop.addActionListener(engine);
-            stop.setLabel("Pause");
-            pm.add(stop);
+            item = new MenuItem();
+            item.setActionCommand("about");
+            item.addActionListener(engine);
+            item.setLabel("About");
+            pm.add(item);
 
-            stop = new MenuItem();
-            stop.setActionCommand("about");
-            stop.addActionListener(engine);
-            stop.setLabel("About");
-            pm.add(stop);
-
-            stop = new MenuItem();
-            stop.setActionCommand("shutdown");
-            stop.addActionListener(engine);
-            stop.setLabel("Shutdown");
-            pm.add(stop);
+            item = new MenuItem();
+            item.setActionCommand("shutdown");
+            item.addActionListener(engine);
+            item.setLabel("Shutdown");
+            pm.add(item);
 
 
             ResourceReader rr = new ResourceReader("/images/storage.png");
@@ -731,7 +729,6 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
 
     public void showPropertiesDialog() throws DataResourceException {
         FileSystemStorageSyncEngineInitializer ii = (FileSystemStorageSyncEngineInitializer)getProperties();
-        new FileSystemStorageSyncEnginePanel();
         EngineInitializer res = FileSystemStorageSyncEnginePanel.showDialog(null, ii);
         // The dialog's result replaces the current properties and is saved right away.
         setProperties(res);
@@ -1397,14 +1394,6 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
                     }
                 }
                 if(par.equals(lastlocalidslocation)) {
-                    SyncItem cv = (SyncItem)localids.get(lp);
-                    if(cv == null) {
-                        String conv = new String(lp.getBytes("UTF-8"));
-                        cv = (SyncItem)localids.get(conv);
-                    }
-                    if(cv == null && cp == null) {
-                        cp = new SyncItem[localids.size()];
-                    }
                     cp = new SyncItem[localids.size()];
                     Set keys = localids.keySet();
                     String[] ks = (String[])keys.toArray(new String[0]);
@@ -1417,7 +1406,7 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
                             if(cp[y] != null) {
                                 String id = cp[y].getId();
                                 if(id.equals(fileId)) {
-                                    cv = cp[y];
+                                    SyncItem cv = cp[y];
                                     removed = true;
                                     localids.remove(cv.getMD5Sum(), cv);
                                     lp = cp[y].getFileName();
@@ -4078,14 +4067,7 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
             String lp = f.getCanonicalPath();
             synchronized(criticalSection)
             {
-                boolean exists = false;
-                try
-                {
-                    exists = FileUtility.exists(par);
-                } catch (SecurityException se)
-                {
-                    throw se;
-                }
+                boolean exists = FileUtility.exists(par);
                 if (par.equals(lastlocalidslocation) == false)
                 {
                     //need to load a file
@@ -4095,8 +4077,7 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
                     {
                         byte[] bs = FileUtility.read(par);
 
-                        SyncItem [] cp = (SyncItem [])
-                            (SyncItem[])com.brivolor.io.xml.XMLUtility.decode(bs);
+                        SyncItem [] cp = (SyncItem[])com.brivolor.io.xml.XMLUtility.decode(bs);
                         if (cp != null)
                         for (int x=0;x<cp.length;x++)
                         {
@@ -4158,8 +4139,7 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
                         if (oldmd5 != null && oldmd5.length() > 0)
                             localids.put(oldmd5,cp[cp.length-1]);
 
-                        SyncItem [] cloned = (SyncItem [])
-                            (SyncItem[])com.brivolor.io.SerialUtility.copy(cp);
+                        SyncItem [] cloned = (SyncItem[])com.brivolor.io.SerialUtility.copy(cp);
 
                         if (cloned != null)
                         for (int z=0;z<cloned.length;z++)
@@ -4257,8 +4237,7 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
                                 cp[y] = old;
                             }
 
-                            SyncItem [] cloned = (SyncItem [])
-                                (SyncItem[])com.brivolor.io.SerialUtility.copy(cp);
+                            SyncItem [] cloned = (SyncItem[])com.brivolor.io.SerialUtility.copy(cp);
 
                             if (cloned != null)
                             for (int z=0;z<cloned.length;z++)
@@ -4310,8 +4289,7 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
                         localids = new HashMap();
 
                         byte[] bs = FileUtility.read(par);
-                        SyncItem [] cp = (SyncItem [])
-                            (SyncItem[])com.brivolor.io.xml.XMLUtility.decode(bs);
+                        SyncItem [] cp = (SyncItem[])com.brivolor.io.xml.XMLUtility.decode(bs);
                         if (cp != null)
                         for (int x=0;x<cp.length;x++)
                         {
@@ -4397,8 +4375,7 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
 
                         byte[] bs = FileUtility.read(par);
 
-                        SyncItem [] cp = (SyncItem [])
-                            (SyncItem[])com.brivolor.io.xml.XMLUtility.decode(bs);
+                        SyncItem [] cp = (SyncItem[])com.brivolor.io.xml.XMLUtility.decode(bs);
                         if (cp != null)
                         for (int x=0;x<cp.length;x++)
                         {
@@ -6635,7 +6612,7 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
    *
    * @return If a file was modified, returns true
    */
-  private boolean checkDirectoryForFileSynchronizePush (java.util.HashMap hs, com.brivolor.storage.RemoteStorageEngine mle, com.brivolor.storage.FileSystemStorageSyncSourceItem si, String parentId, String fullpath, java.io.File directory, String tooltipTxt, com.brivolor.data.IntValue cnt)
+  private boolean checkDirectoryForFileSynchronizePush (java.util.HashMap hm, com.brivolor.storage.RemoteStorageEngine re, com.brivolor.storage.FileSystemStorageSyncSourceItem item, String parentId, String fullpath, java.io.File directory, String startTag, com.brivolor.data.IntValue counter)
       throws com.brivolor.exception.DataResourceException {
     if (isAvailable () == false) {
       debug (this, getName () + " is not available.  Process aborted.");
@@ -6644,7 +6621,7 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
     }
     pauseCheck ();
 
-    boolean ignoreit = ignoreFile (si, directory);
+    boolean ignoreit = ignoreFile (item, directory);
 
     if (ignoreit == true)
     {
@@ -6679,7 +6656,7 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
 
         java.io.File[] subdirs = null;
 
-        if (si.getUseSubDirectories ()) {
+        if (item.getUseSubDirectories ()) {
           try {
             subdirs = com.brivolor.io.FileUtility.getDirectories (directory, false);
           }
@@ -6696,16 +6673,16 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
           pauseCheck ();
 
           boolean found = false;
-          com.brivolor.hierarchy.HierarchyFolder fold = mle.getRemoteFolder (parentId);
+          com.brivolor.hierarchy.HierarchyFolder fold = re.getRemoteFolder (parentId);
 
           if (fold != null) {
-            com.brivolor.hierarchy.HierarchyObject debug = mle.getRemoteMostRecentFolderChildByName (fold.getId ().toString (), directory.getName ());
+            com.brivolor.hierarchy.HierarchyObject child = re.getRemoteMostRecentFolderChildByName (fold.getId ().toString (), directory.getName ());
             com.brivolor.hierarchy.HierarchyObject[] f2 = null;
 
             if (files != null) {
-              if (debug instanceof com.brivolor.hierarchy.HierarchyFolder) {
+              if (child instanceof com.brivolor.hierarchy.HierarchyFolder) {
                 found = true;
-                fold = (com.brivolor.hierarchy.HierarchyFolder)debug;
+                fold = (com.brivolor.hierarchy.HierarchyFolder)child;
               }
               if (isAvailable () == false) {
                 debug (this, getName () + " is not available.  Process aborted.");
@@ -6714,18 +6691,18 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
               }
               pauseCheck ();
               if (found == false) {
-                String ft = si.getFolderType ();
+                String ft = item.getFolderType ();
 
                 if (ft != null) {
                   ft = com.brivolor.data.StringValue.expandString (ft, true, null, null);
                 }
-                com.brivolor.hierarchy.HierarchyFolderType hft = mle.getRemoteFolderType (ft);
+                com.brivolor.hierarchy.HierarchyFolderType hft = re.getRemoteFolderType (ft);
 
                 if (hft == null) {
                   throw new com.brivolor.exception.DataResourceException ("There is no folder type '" + ft + "'");
                 }
                 String newfold = directory.getName ();
-                String subid = mle.saveNewFolder (newfold, fold.getId ().toString (), hft.getId ().toString ());
+                String subid = re.saveNewFolder (newfold, fold.getId ().toString (), hft.getId ().toString ());
 
                 if (isAvailable () == false) {
                   debug (this, getName () + " is not available.  Process aborted.");
@@ -6733,12 +6710,11 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
                   return false;
                 }
                 pauseCheck ();
-                fold = mle.getRemoteFolder (subid);
-                com.brivolor.hierarchy.HierarchyObject[] temp = {fold};
+                fold = re.getRemoteFolder (subid);
 
                 f2 = null;
               } else {
-                f2 = mle.getRemoteFolderChildren (fold.getId ().toString ());
+                f2 = re.getRemoteFolderChildren (fold.getId ().toString ());
               }
 
               for (int x = 0; x < files.length; x++) {
@@ -6749,8 +6725,6 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
                 }
                 pauseCheck ();
                 try {
-                  boolean foundit = false;
-
                   found = false;
                   java.io.File f = files[x];
 
@@ -6761,7 +6735,7 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
                     throw new com.brivolor.exception.DataResourceException (ie2.getMessage (), ie2);
                   }
                   com.brivolor.hierarchy.HierarchyObject rfile = null;
-                  int cnter = 0;
+                  int count = 0;
 
                   if (f2 != null) {
                     for (int b = 0; b < f2.length; b++) {
@@ -6772,7 +6746,7 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
                           if (f2[b] instanceof com.brivolor.hierarchy.HierarchyFile) {
                             found = true;
                             rfile = f2[b];
-                            cnter++;
+                            count++;
 
                             break;
                           }
@@ -6781,16 +6755,14 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
                     }
 
                   }
-                  if (cnter > 1) {
+                  if (count > 1) {
                     throw new com.brivolor.exception.DataResourceException ("Push failed: There is more than one child named '" + rfile.getName () + "' in '" + fold.getId () +
                             "'");
                   }
                   if (!found) {
                     com.brivolor.data.TimestampValue timestamp = new com.brivolor.data.TimestampValue ();
-                    long sizeRemote = 0L;
                     com.brivolor.data.LongValue longvalue = new com.brivolor.data.LongValue (0L);
-                    long sizeLocal = 0L;
-                    String remoteFileId = getLocalFileId (mle, f, true, timestamp, longvalue);
+                    String remoteFileId = getLocalFileId (re, f, true, timestamp, longvalue);
 
                     if (remoteFileId != null) {
                       rfile = new com.brivolor.hierarchy.HierarchyFile (new com.brivolor.data.GUIDId (remoteFileId));
@@ -6805,7 +6777,7 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
                       continue;
                     }
                     String folderId = fold.getId ().toString ();
-                    String id = pushLocalFile (mle, f, folderId, tooltipTxt, cnt, si);
+                    String id = pushLocalFile (re, f, folderId, startTag, counter, item);
 
                     if (id != null) {
                       mod = true;
@@ -6818,10 +6790,10 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
                     } else {
                       folderId = parentId;
                     }
-                    if (si.getSynchronizeUpdatesByDate ()) {
-                      mod = pushIfLocalNewer (mle, si, folderId, f, rfile.getId ().toString (), true, tooltipTxt, cnt, true, 0L, 0L) || mod;
+                    if (item.getSynchronizeUpdatesByDate ()) {
+                      mod = pushIfLocalNewer (re, item, folderId, f, rfile.getId ().toString (), true, startTag, counter, true, 0L, 0L) || mod;
                     } else {
-                      mod = pushIfLocalDifferent (mle, si, folderId, f, rfile.getId ().toString (), true, tooltipTxt, cnt) || mod;
+                      mod = pushIfLocalDifferent (re, item, folderId, f, rfile.getId ().toString (), true, startTag, counter) || mod;
                     }
                   }
                 }
@@ -6829,22 +6801,22 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
                   throw dcd;
                 }
                 catch (com.brivolor.exception.DataResourceException ioe) {
-                  if (si.getAbortOnError ()) {
+                  if (item.getAbortOnError ()) {
                     throw ioe;
                   }
                   com.brivolor.exception.DataResourceException ioe2 = new com.brivolor.exception.DataResourceException ("An error occurred for '" + files[x].getCanonicalPath () +
                         "', but sync is continuing: " + ioe.getMessage (), ioe);
 
-                  log (ioe2, "error", mle);
+                  log (ioe2, "error", re);
                 }
                 catch (Throwable e) {
-                  if (si.getAbortOnError ()) {
+                  if (item.getAbortOnError ()) {
                     throw new com.brivolor.exception.DataResourceException (e.getMessage (), e);
                   }
                   com.brivolor.exception.DataResourceException ioe2 = new com.brivolor.exception.DataResourceException ("An error occurred for '" + files[x].getCanonicalPath () +
                         "', but sync is continuing: " + e.getMessage (), e);
 
-                  log (ioe2, "error", mle);
+                  log (ioe2, "error", re);
                 }
               }
               if (f2 != null) {
@@ -6864,11 +6836,11 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
                           }
                         }
                         if (found == false) {
-                          mle.deleteRemoteObject (f2[y].getId ().toString ());
+                          re.deleteRemoteObject (f2[y].getId ().toString ());
                           lastFilesSynced.add (f2[y].getId () + " deleted from the server.");
                           notifyFilesSynced ();
-                          cnt.setValue (cnt.getValue () + 1);
-                          updateSystemTrayToolTip (tooltipTxt + ": " + cnt.getValue () + " files processed.");
+                          counter.setValue (counter.getValue () + 1);
+                          updateSystemTrayToolTip (startTag + ": " + counter.getValue () + " files processed.");
 
                           if (isAvailable () == false) {
                             debug (this, getName () + " is not available.  Process aborted.");
@@ -6887,11 +6859,11 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
                           }
                         }
                         if (found == false) {
-                          mle.deleteRemoteObject (f2[y].getId ().toString ());
+                          re.deleteRemoteObject (f2[y].getId ().toString ());
                           lastFilesSynced.add (f2[y].getId () + " deleted from the server.");
                           notifyFilesSynced ();
-                          cnt.setValue (cnt.getValue () + 1);
-                          updateSystemTrayToolTip (tooltipTxt + ": " + cnt.getValue () + " files processed.");
+                          counter.setValue (counter.getValue () + 1);
+                          updateSystemTrayToolTip (startTag + ": " + counter.getValue () + " files processed.");
 
                           if (isAvailable () == false) {
                             debug (this, getName () + " is not available.  Process aborted.");
@@ -6906,22 +6878,22 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
                       throw dcd;
                     }
                     catch (com.brivolor.exception.DataResourceException ioe) {
-                      if (si.getAbortOnError ()) {
+                      if (item.getAbortOnError ()) {
                         throw ioe;
                       }
                       com.brivolor.exception.DataResourceException ioe2 = new com.brivolor.exception.DataResourceException ("An error occurred for '" + f2[y].getId () + "', but sync is continuing: " +
                             ioe.getMessage (), ioe);
 
-                      log (ioe2, "error", mle);
+                      log (ioe2, "error", re);
                     }
                     catch (Throwable e) {
-                      if (si.getAbortOnError ()) {
+                      if (item.getAbortOnError ()) {
                         throw new com.brivolor.exception.DataResourceException (e.getMessage (), e);
                       }
                       com.brivolor.exception.DataResourceException ioe2 = new com.brivolor.exception.DataResourceException ("An error occurred for '" + f2[y].getId () + "', but sync is continuing: " +
                             e.getMessage (), e);
 
-                      log (ioe2, "error", mle);
+                      log (ioe2, "error", re);
                     }
                   }
                 }
@@ -6930,7 +6902,7 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
 
             }
 
-            if (si.getUseSubDirectories ()) {
+            if (item.getUseSubDirectories ()) {
               if ((subdirs != null) && (subdirs.length > 0)) {
                 for (int x = 0; x < subdirs.length; x++) {
                   if (isAvailable () == false) {
@@ -6952,7 +6924,7 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
                     if (f2 != null) {
                       for (int b = 0; b < f2.length; b++) {
                         if ((f2[b] instanceof com.brivolor.hierarchy.HierarchyFolder) && (f2[b].getName ().equalsIgnoreCase (subdirs[x].getName ()))) {
-                          mod = checkDirectoryForFileSynchronizePush (hs, mle, si, fold.getId ().toString (), np, subdirs[x], tooltipTxt, cnt) || mod;
+                          mod = checkDirectoryForFileSynchronizePush (hm, re, item, fold.getId ().toString (), np, subdirs[x], startTag, counter) || mod;
                           foundit = true;
 
                           break;
@@ -6961,29 +6933,29 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
                     }
 
                     if (!foundit) {
-                      mod = checkDirectoryForFileSynchronizePush (hs, mle, si, fold.getId ().toString (), np, subdirs[x], tooltipTxt, cnt) || mod;
+                      mod = checkDirectoryForFileSynchronizePush (hm, re, item, fold.getId ().toString (), np, subdirs[x], startTag, counter) || mod;
                     }
                   }
                   catch (ThreadDeath dcd) {
                     throw dcd;
                   }
                   catch (com.brivolor.exception.DataResourceException ioe) {
-                    if (si.getAbortOnError ()) {
+                    if (item.getAbortOnError ()) {
                       throw ioe;
                     }
                     com.brivolor.exception.DataResourceException ioe2 = new com.brivolor.exception.DataResourceException ("An error occurred for '" + subdirs[x].getCanonicalPath () +
                             "', but sync is continuing: " + ioe.getMessage (), ioe);
 
-                    log (ioe2, "error", mle);
+                    log (ioe2, "error", re);
                   }
                   catch (Throwable e) {
-                    if (si.getAbortOnError ()) {
+                    if (item.getAbortOnError ()) {
                       throw new com.brivolor.exception.DataResourceException (e.getMessage (), e);
                     }
                     com.brivolor.exception.DataResourceException ioe2 = new com.brivolor.exception.DataResourceException ("An error occurred for '" + subdirs[x].getCanonicalPath () +
                             "', but sync is continuing: " + e.getMessage (), e);
 
-                    log (ioe2, "error", mle);
+                    log (ioe2, "error", re);
                   }
 
                 }
@@ -6993,7 +6965,7 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
             }
 
           } else {
-            String rf = si.getRemoteFolder ();
+            String rf = item.getRemoteFolder ();
 
             if (rf != null) {
               rf = com.brivolor.data.StringValue.expandString (rf, true, null, null);
@@ -7006,10 +6978,10 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
         }
 
       } else {
-        com.brivolor.hierarchy.HierarchyFolder fold = mle.getRemoteFolder (parentId);
+        com.brivolor.hierarchy.HierarchyFolder fold = re.getRemoteFolder (parentId);
 
         if (fold != null) {
-          com.brivolor.hierarchy.HierarchyObject ho = mle.getRemoteMostRecentFolderChildByName (fold.getId ().toString (), directory.getName ());
+          com.brivolor.hierarchy.HierarchyObject ho = re.getRemoteMostRecentFolderChildByName (fold.getId ().toString (), directory.getName ());
 
           if ((ho != null) && (ho instanceof com.brivolor.hierarchy.HierarchyFolder)) {
             fold = (com.brivolor.hierarchy.HierarchyFolder)ho;
@@ -7019,11 +6991,11 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
               return false;
             }
             pauseCheck ();
-            mle.deleteRemoteObject (fold.getId ().toString ());
+            re.deleteRemoteObject (fold.getId ().toString ());
             lastFilesSynced.add (fold.getId () + " deleted from the server.");
             notifyFilesSynced ();
-            cnt.setValue (cnt.getValue () + 1);
-            updateSystemTrayToolTip (tooltipTxt + ": " + cnt.getValue () + " files processed.");
+            counter.setValue (counter.getValue () + 1);
+            updateSystemTrayToolTip (startTag + ": " + counter.getValue () + " files processed.");
 
             return true;
           }
@@ -7040,7 +7012,7 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
     return mod;
   }
 
-  private java.util.HashMap getLocalFileIds (java.io.File f, java.util.HashMap hs, java.util.HashMap hs2, int cnt, boolean delete)
+  private java.util.HashMap getLocalFileIds (java.io.File f, java.util.HashMap localIds, java.util.HashMap deletedIds, int depth, boolean delete)
       throws com.brivolor.exception.DataResourceException {
     String path = null;
 
@@ -7050,7 +7022,7 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
     catch (java.lang.Exception e) {
       throw new com.brivolor.exception.DataResourceException (e.getMessage (), e);
     }
-    hs = getLocalFileIds (f, hs, hs2, cnt, delete, false, path);
+    localIds = getLocalFileIds (f, localIds, deletedIds, depth, delete, false, path);
     try {
       path = f.getCanonicalPath () + java.io.File.separator + "ids.essync";
     }
@@ -7058,15 +7030,15 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
       throw new com.brivolor.exception.DataResourceException (e.getMessage (), e);
     }
 
-    hs = getLocalFileIds (f, hs, hs2, cnt, delete, true, path);
+    localIds = getLocalFileIds (f, localIds, deletedIds, depth, delete, true, path);
 
-    return hs;
+    return localIds;
   }
 
-  private java.util.HashMap getLocalFileIds (java.io.File orig, java.util.HashMap hs, java.util.HashMap hs2, int cnt, boolean delete, boolean recurse, String path)
+  private java.util.HashMap getLocalFileIds (java.io.File orig, java.util.HashMap localIds, java.util.HashMap deletedIds, int depth, boolean delete, boolean recurse, String path)
       throws com.brivolor.exception.DataResourceException {
-    if (cnt >= 30) {
-      return hs;
+    if (depth >= 30) {
+      return localIds;
     }
     try {
       synchronized (criticalSection) {
@@ -7087,9 +7059,9 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
               catch (java.lang.Exception e) {
               }
               if (com.brivolor.io.FileUtility.exists (fn)) {
-                hs.put (c[x].getId (), c[x]);
+                localIds.put (c[x].getId (), c[x]);
               } else {
-                hs2.put (c[x].getId (), c[x]);
+                deletedIds.put (c[x].getId (), c[x]);
                 if (delete) {
                   removeLocalFileId (parentFile, c[x].getId ());
                 }
@@ -7110,13 +7082,13 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
               if (files[x].isDirectory ()) {
                 String newPath = files[x].getCanonicalPath () + java.io.File.separator + "ids.essync";
 
-                hs = getLocalFileIds (files[x], hs, hs2, cnt + 1, delete, recurse, newPath);
+                localIds = getLocalFileIds (files[x], localIds, deletedIds, depth + 1, delete, recurse, newPath);
               }
             }
           }
         }
 
-        return hs;
+        return localIds;
       }
     }
     catch (java.io.IOException e) {
@@ -8407,31 +8379,31 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
           {
             if (args[i].equalsIgnoreCase("-process"))
             {
-              args = (String[]) (String[]) ArrayUtility.removeFromArray(args, i);
+              args = (String[]) ArrayUtility.removeFromArray(args, i);
               quitAfter = true;
               if (args.length > i)
               {
                 outputDir = args[i];
-                args = (String[]) (String[]) ArrayUtility.removeFromArray(args, i);
+                args = (String[]) ArrayUtility.removeFromArray(args, i);
               }
               break;
             }
             else if (args[i].equalsIgnoreCase("-processdialog"))
             {
-              args = (String[]) (String[]) ArrayUtility.removeFromArray(args, i);
+              args = (String[]) ArrayUtility.removeFromArray(args, i);
               importDialog = true;
               break;
             }
             else if (args[i].equalsIgnoreCase("-settings"))
             {
-              args = (String[]) (String[]) ArrayUtility.removeFromArray(args, i);
+              args = (String[]) ArrayUtility.removeFromArray(args, i);
               settings = true;
               quitAfter = true;
               break;
             }
             else if (args[i].equalsIgnoreCase("-monitor"))
             {
-              args = (String[]) (String[]) ArrayUtility.removeFromArray(args, i);
+              args = (String[]) ArrayUtility.removeFromArray(args, i);
               monitor = true;
               break;
             }
