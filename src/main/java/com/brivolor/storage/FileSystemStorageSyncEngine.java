@@ -37,7 +37,6 @@ import com.brivolor.security.EncryptionUtility;
 import com.brivolor.security.LicenseEngine;
 import com.brivolor.splash.Splash;
 import java.awt.BorderLayout;
-import java.awt.Component;
 import java.awt.Desktop;
 import java.awt.Image;
 import java.awt.MenuItem;
@@ -87,8 +86,8 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
      * Read only when an item enables encryption without its own password. It is passed through
      * EncryptionUtility.decryptString before use.
      */
-    private String ep;
-    private static final String eps = "ENCRYPTION_KEY_PLACEHOLDER";
+    private String encryptedPassword;
+    private static final String passwordKey = "ENCRYPTION_KEY_PLACEHOLDER";
     private HashMap localids;
     private String lastlocalidslocation;
 
@@ -217,10 +216,10 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
                                 item.setEncryptionEnabled(true);
                                 item.setPromptForEncryptionPassword(true);
                                 String s = FileSystemStorageSyncEngine.this.promptForEncryptionPassword(item);
-                                // Only the encrypted form, under eps, is kept in ep. A
-                                // DataResourceException or VetoException from the prompt leaves ep
-                                // unchanged.
-                                ep = EncryptionUtility.encryptString(s, eps);
+                                // Only the encrypted form, under passwordKey, is kept. A
+                                // DataResourceException or VetoException from the prompt leaves
+                                // encryptedPassword unchanged.
+                                encryptedPassword = EncryptionUtility.encryptString(s, passwordKey);
                             } catch (DataResourceException des) {
                                 log(des, "error");
                             } catch (VetoException des) {
@@ -2432,8 +2431,6 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
 		
 		Object[] options = {"OK", "CANCEL"};
 		
-		Component parent = null;
-		
 		JLabel panel = new JLabel("Do you want to process '" + fn + "'?");
 		JOptionPane jpz = new JOptionPane(panel);
 		jpz.setMessageType(JOptionPane.PLAIN_MESSAGE);
@@ -2443,13 +2440,13 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
 		JDialog jd = jpz.createDialog(null, "ES File Sync");
 		GUIUtility.setAlwaysOnTop(jd,true);
 		jd.setVisible(true);
-		Object reslt = jpz.getValue();
+		Object choice = jpz.getValue();
 		jd.dispose();
 		
 		// Any outcome other than choosing "OK", including closing the dialog, leaves the result at
 		// a non-OK value.
-		int result = 1;
-		if (reslt != null && reslt.equals(options[0])) {
+		int result = JOptionPane.NO_OPTION;
+		if (choice != null && choice.equals(options[0])) {
 			result = JOptionPane.OK_OPTION;
 		}
 
@@ -2645,14 +2642,14 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
 
                     for(int i=0;i<items.length;i++)
                     {
-                        // The stored ep is consulted only for an encryption-enabled item without
-                        // its own password, and only while no password has been found yet.
+                        // The stored encryptedPassword is consulted only for an encryption-enabled
+                        // item without its own password, and only while no password has been found yet.
                         if(items[i].getEncryptionEnabled() && pwd==null && items[i].getEncryptionPassword()==null)
                         {
-                            if(ep!=null && ep.length()>0)
+                            if(encryptedPassword!=null && encryptedPassword.length()>0)
                             {
-                                pwd = EncryptionUtility.decryptString(ep, "ENCRYPTION_KEY_PLACEHOLDER");
-                                items[i].setEncryptionPassword(ep);
+                                pwd = EncryptionUtility.decryptString(encryptedPassword, passwordKey);
+                                items[i].setEncryptionPassword(encryptedPassword);
                             }
                         }
 
@@ -3518,10 +3515,6 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
         finally
         {
             debug(this, "The processing function is done.");
-
-            if(isAvailable()==false)
-            {
-            }
         }
     }
     
@@ -3578,23 +3571,22 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
    * x must be a valid index into items.
    */
   public boolean exceededLastRunSetting(FileSystemStorageSyncSourceItem[] items, int x) throws DataResourceException {
-    long rf = items[x].getRunFrequency();
+    long runFrequency = items[x].getRunFrequency();
     // A frequency of zero or less means the item is due on every pass.
-    if (rf <= 0) {
+    if (runFrequency <= 0) {
       return true; // Always sync.
     }
     long lastRun = items[x].getLastRun();
     long now = System.currentTimeMillis();
-    // The interval must be strictly exceeded. With lastRun 1000 and rf 500, the run is due only
+    // The interval must be strictly exceeded. With lastRun 1000 and runFrequency 500, the run is due only
     // once now is past 1500.
-    if ( (lastRun + rf) < now) {
+    if ( (lastRun + runFrequency) < now) {
       return true;
     }
     return false;
   }
 
   private void saveLastRun(FileSystemStorageSyncSourceItem [] items, int x) throws DataResourceException {
-    items[x].getRunFrequency();
     // The settings' own item takes the new last run time and the last smart pull date, which
     // persist with the other settings.
     items[x].setLastRun(System.currentTimeMillis());
@@ -3612,13 +3604,13 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
     if (names != null) {
       for (int i = 0; i < names.length; i++) {
         if (names[i] != null) {
-          String rf = names[i];
-          if (rf != null) {
+          String name = names[i];
+          if (name != null) {
             // Configured names are expanded first, then compared to the bare file name ignoring
             // case, not to the path.
-            rf = StringValue.expandString(rf, true, null, null);
+            name = StringValue.expandString(name, true, null, null);
           }
-          if (rf.equalsIgnoreCase(f.getName())) {
+          if (name.equalsIgnoreCase(f.getName())) {
             return true;
           }
         }

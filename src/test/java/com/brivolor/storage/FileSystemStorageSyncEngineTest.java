@@ -155,7 +155,7 @@ class FileSystemStorageSyncEngineTest
         FileSystemStorageSyncSourceItem usingLocal = item("synchronize", local2, remote2);
         usingLocal.setSynchronizeUsingLocal(true);
         FileSystemStorageSyncEngine e = engine(dir, "sync", false, sync, usingLocal);
-        Field ep = FileSystemStorageSyncEngine.class.getDeclaredField("ep");
+        Field ep = FileSystemStorageSyncEngine.class.getDeclaredField("encryptedPassword");
         ep.setAccessible(true);
         ep.set(e, EncryptionUtility.encryptString("pw123", "ENCRYPTION_KEY_PLACEHOLDER"));
         e.startFileSystemStorageSync(true, false);
