@@ -195,7 +195,6 @@ public class PictureFinderPanel extends JPanel implements  FileListener , AbortI
 			Object val = pn.getUserObject ();
 
 			if  (val != null)
-			if  (val != null)
 			{
 				String v = val.toString ();
 				
@@ -223,7 +222,6 @@ public class PictureFinderPanel extends JPanel implements  FileListener , AbortI
 				val = pn.getUserObject ();
 
 				if  (val != null)
-				if  (val != null)
 				{
 					DefaultMutableTreeNode p = pn;
 					String v2 = p.getUserObject ().toString ();
@@ -244,7 +242,6 @@ public class PictureFinderPanel extends JPanel implements  FileListener , AbortI
 					pn = (DefaultMutableTreeNode)parentNode;
 					val = pn.getUserObject ();
 
-					if  (val != null)
 					if  (val != null)
 					{
 						DefaultMutableTreeNode p = pn;
@@ -304,7 +301,6 @@ public class PictureFinderPanel extends JPanel implements  FileListener , AbortI
 
 					Object val = dm.getUserObject ();
 
-					if  (val != null)
 					if  (val != null)
 					if  (val instanceof StringValue)
 					{
@@ -436,7 +432,6 @@ public class PictureFinderPanel extends JPanel implements  FileListener , AbortI
 					Object val = dm.getUserObject ();
 
 					if  (val != null)
-					if  (val != null)
 					if  (val instanceof StringValue)
 					{
 						String v = ((StringValue)val).getName ();
@@ -565,7 +560,6 @@ public class PictureFinderPanel extends JPanel implements  FileListener , AbortI
 
 					Object val = dm.getUserObject ();
 
-					if  (val != null)
 					if  (val != null)
 					if  (val instanceof StringValue)
 					{
