@@ -99,10 +99,10 @@ public class PictureFinderPanel extends JPanel implements  FileListener , AbortI
 	/** Currently selected files. */
 	private ArrayList      selectedFiles             = new ArrayList   ();
 
-	Thread td = null;
+	Thread searchThread = null;
 	final DefaultMutableTreeNode root = new DefaultMutableTreeNode("Discovered pictures");
 	final JTree tree = new JTree (root);
-	JScrollPane c = null;
+	JScrollPane thumbnailScrollPane = null;
 	ArrayList threads = new ArrayList ();
 	HashMap abortThreads = new HashMap ();
 
@@ -112,12 +112,12 @@ public class PictureFinderPanel extends JPanel implements  FileListener , AbortI
 		// Only when a thumbnail panel is shown: every tracked drawing thread is flagged, then the
 		// panel is detached. The panel uses absolute positioning, so it is revalidated and
 		// repainted to redraw the area it covered.
-		if  (c != null)
+		if  (thumbnailScrollPane != null)
 		{
 			for (int y=0;y<threads.size();y++)
 				abortThreads.put (threads.get (y) , threads.get (y));
 
-			this.remove (c);
+			this.remove (thumbnailScrollPane);
 			this.invalidate ();
 			this.validate ();
 			this.repaint ();
@@ -144,8 +144,8 @@ public class PictureFinderPanel extends JPanel implements  FileListener , AbortI
 
 	/**
 	 * Toggles the search and the spinner between suspended and running. It is only reachable once
-	 * a search has started, because the pause button is enabled there; before that td and
-	 * progressThread are null.
+	 * a search has started, because the pause button is enabled there; before that searchThread
+	 * and progressThread are null.
 	 */
 	private void pauseFileSearch ()
 	{
@@ -153,7 +153,7 @@ public class PictureFinderPanel extends JPanel implements  FileListener , AbortI
 		{
 			pauseButton.setText ("Pause");
 			pause = false;
-			td.resume    ();
+			searchThread.resume    ();
 			progressThread.resume ();
 			infoLabel.setText      ("Searching...");
 		}
@@ -161,7 +161,7 @@ public class PictureFinderPanel extends JPanel implements  FileListener , AbortI
 		{
 			pauseButton.setText ("Resume");
 			pause = true;
-			td.suspend ();
+			searchThread.suspend ();
 			progressThread.suspend ();
 			infoLabel.setText      ("Search paused.");
 			progressLabel.setText  ("");
@@ -289,8 +289,6 @@ public class PictureFinderPanel extends JPanel implements  FileListener , AbortI
 
 			Object[] res = tp.getPath ();
 
-			boolean found = false;
-
 			if  (res != null)
 			for (int i=0;i<res.length;i++)
 			{
@@ -371,13 +369,13 @@ public class PictureFinderPanel extends JPanel implements  FileListener , AbortI
 		GUIUtility.setAlwaysOnTop (jd , true);
 		jd.setVisible (true);
 
-		Object reslt = jpz.getValue ();
+		Object choice = jpz.getValue ();
 
 		int result = JOptionPane.NO_OPTION;
 
 		// Closing the dialog or choosing NO leaves the result at NO_OPTION, so nothing is deleted.
-		if  (reslt != null)
-			if  (reslt.equals (options [0]))
+		if  (choice != null)
+			if  (choice.equals (options [0]))
 				result = JOptionPane.YES_OPTION;
 
 		if  (result != JOptionPane.YES_OPTION)
@@ -418,8 +416,6 @@ public class PictureFinderPanel extends JPanel implements  FileListener , AbortI
 			TreePath tp = tpz2 [x];
 
 			Object[] res = tp.getPath ();
-
-			boolean found = false;
 
 			if  (res != null)
 			for (int i=0;i<res.length;i++)
@@ -548,8 +544,6 @@ public class PictureFinderPanel extends JPanel implements  FileListener , AbortI
 
 			Object[] res = tp.getPath ();
 
-			boolean found = false;
-
 			if  (res != null)
 			for (int i=0;i<res.length;i++)
 			{
@@ -644,8 +638,6 @@ public class PictureFinderPanel extends JPanel implements  FileListener , AbortI
 					{
 						Object[] res = tps [z].getPath ();
 
-						boolean found = false;
-
 						if  (res != null)
 						for (int i=0;i<res.length;i++)
 						{
@@ -679,8 +671,8 @@ public class PictureFinderPanel extends JPanel implements  FileListener , AbortI
 										String[] fileNames = (String[])al.toArray (new String [ 0 ]);
 
 										// clear all the previous images found
-										if        (c !=     null)
-											me.remove (c);
+										if        (thumbnailScrollPane !=     null)
+											me.remove (thumbnailScrollPane);
 
 										synchronized (selectedFiles)
 										{
@@ -699,13 +691,13 @@ public class PictureFinderPanel extends JPanel implements  FileListener , AbortI
 					if  (selectedFiles.size () <= 0) // no files for this directory!
 					{
 						// clear everything up.
-						if  (c != null)
+						if  (thumbnailScrollPane != null)
 						{
 							// Do this before we try to fill display
 							for (int x=0;x<threads.size ();x++)
 								abortThreads.put (threads.get (x) , threads.get (x));
 
-							me.remove (c);
+							me.remove (thumbnailScrollPane);
 							me.invalidate ();
 							me.validate ();
 							me.repaint ();
@@ -728,7 +720,7 @@ public class PictureFinderPanel extends JPanel implements  FileListener , AbortI
 							columns = me.getWidth () / 100;
 
 							// Create the thumbnails.
-							c =
+							thumbnailScrollPane =
 							thumbnailPanel.setupThumbnails (
 									selectedFiles.size (),
 									null ,
@@ -736,11 +728,11 @@ public class PictureFinderPanel extends JPanel implements  FileListener , AbortI
 									columns);
 
 							// draw a border around the panel
-							c.setBorder (new EtchedBorder ());
+							thumbnailScrollPane.setBorder (new EtchedBorder ());
 
 							// display the thumbnail panel
-							c.setBounds (133 , 177, me.getWidth () - 150, me.getHeight () - 200);
-							add (c);
+							thumbnailScrollPane.setBounds (133 , 177, me.getWidth () - 150, me.getHeight () - 200);
+							add (thumbnailScrollPane);
 							// Register this drawing thread, then flag every other one, so only the
 							// newest selection keeps drawing.
 							threads.add (Thread.currentThread ());
@@ -943,7 +935,7 @@ public class PictureFinderPanel extends JPanel implements  FileListener , AbortI
 			final PictureFinderPanel me = this;
 
 			// Proceed on another thread to avoid this being too long.
-			td = new Thread ()
+			searchThread = new Thread ()
 			{
 				public void run ()
 				{
@@ -1047,7 +1039,7 @@ public class PictureFinderPanel extends JPanel implements  FileListener , AbortI
             };
 
 			// start the search
-			td.start ();
+			searchThread.start ();
 
 			// Indicate we can pause the view.
 			pauseButton.setEnabled (true);

@@ -20,7 +20,6 @@ import javax.swing.tree.DefaultTreeModel;
  * shared maps, keyed by joined strings, in step with the tree nodes.
  */
 public class PictureFinderPanelThread extends SwingWorker implements Runnable {
-  private boolean abort = false;
   /**
    * parentDirs and fileNames are parallel queues. Entry i of one belongs with entry i of the
    * other, so callers must add to both for each file.
@@ -29,10 +28,10 @@ public class PictureFinderPanelThread extends SwingWorker implements Runnable {
   private ArrayList fileNames = new ArrayList();
 
   final HashMap hidden;
-  final HashMap finalYear;
-  final HashMap finalMonth;
-  final HashMap finalDay;
-  final HashMap finalBottomDirectory;
+  final HashMap years;
+  final HashMap months;
+  final HashMap days;
+  final HashMap bottomDirectories;
   final DefaultMutableTreeNode root;
   final JTree tree;
   final HashMap dates;
@@ -41,10 +40,10 @@ public class PictureFinderPanelThread extends SwingWorker implements Runnable {
   public PictureFinderPanelThread(HashMap _hidden, HashMap year, HashMap month, HashMap day, HashMap bottomDirectory, DefaultMutableTreeNode _root, JTree _tree, HashMap _dates, JLabel _statusLabel) {
     super();
     hidden = _hidden;
-    finalYear = year;
-    finalMonth = month;
-    finalDay = day;
-    finalBottomDirectory = bottomDirectory;
+    years = year;
+    months = month;
+    days = day;
+    bottomDirectories = bottomDirectory;
     root = _root;
     tree = _tree;
     dates = _dates;
@@ -210,11 +209,11 @@ public class PictureFinderPanelThread extends SwingWorker implements Runnable {
         return null;
 
       //Year Remapping
-      if(!finalYear.containsKey(yearKey)) {
+      if(!years.containsKey(yearKey)) {
         // The map entry is made before the node is inserted. Later levels look up their parent
         // through these maps, so the year, month, day and directory order must stay as it is.
         DefaultMutableTreeNode child = new DefaultMutableTreeNode(yearKey);
-        finalYear.put(yearKey,child);
+        years.put(yearKey,child);
 
         // Defaults to appending. Otherwise the node goes before the first sibling with a larger
         // year, which keeps the years ascending.
@@ -245,12 +244,12 @@ public class PictureFinderPanelThread extends SwingWorker implements Runnable {
       }
 
       //Month Remapping
-      if(!finalMonth.containsKey(combine2)) {
+      if(!months.containsKey(combine2)) {
         // This parent always exists because the year step above ran first for the same yearKey.
-        DefaultMutableTreeNode parent = (DefaultMutableTreeNode)finalYear.get(yearKey);
+        DefaultMutableTreeNode parent = (DefaultMutableTreeNode)years.get(yearKey);
 
         DefaultMutableTreeNode child = new DefaultMutableTreeNode(monthKey);
-        finalMonth.put(combine2,child);
+        months.put(combine2,child);
 
         int idx = parent.getChildCount();
 
@@ -259,8 +258,7 @@ public class PictureFinderPanelThread extends SwingWorker implements Runnable {
           String uo = (String)oc.getUserObject();
 
           if(uo != null) {
-            int monthPrevious = convertToIntMonth(uo);
-            int iv = monthPrevious;
+            int iv = convertToIntMonth(uo);
 
             if(month < iv) {
               idx = i;
@@ -276,12 +274,12 @@ public class PictureFinderPanelThread extends SwingWorker implements Runnable {
       }
 
       //Day Remapping
-      if(!finalDay.containsKey(combine3)) {
+      if(!days.containsKey(combine3)) {
         // This parent is guaranteed by the month step above.
-        DefaultMutableTreeNode parent = (DefaultMutableTreeNode)finalMonth.get(combine2);
+        DefaultMutableTreeNode parent = (DefaultMutableTreeNode)months.get(combine2);
 
         DefaultMutableTreeNode child = new DefaultMutableTreeNode(dayKey);
-        finalDay.put(combine3,child);
+        days.put(combine3,child);
 
         int idx = parent.getChildCount();
 
@@ -306,7 +304,7 @@ public class PictureFinderPanelThread extends SwingWorker implements Runnable {
       }
 
       //Directory Remapping
-      Object obj = finalBottomDirectory.get(combine4);
+      Object obj = bottomDirectories.get(combine4);
       ArrayList al = (ArrayList)dates.get(combine4);
 
       // A new leaf is made when either map lacks the key. It starts at "(1 file)". Later files for
@@ -314,13 +312,12 @@ public class PictureFinderPanelThread extends SwingWorker implements Runnable {
       if(obj == null || al == null) {
         al = new ArrayList();
         al.add(fileName);
-        DefaultMutableTreeNode parent = (DefaultMutableTreeNode)finalDay.get(combine3);
+        DefaultMutableTreeNode parent = (DefaultMutableTreeNode)days.get(combine3);
 
         StringValue sv = new StringValue(combine4,dirKey + " (1 file)");
         DefaultMutableTreeNode child = new DefaultMutableTreeNode(sv);
-        child.setUserObject(sv);
 
-        finalBottomDirectory.put(combine4,child);
+        bottomDirectories.put(combine4,child);
         dates.put(combine4,al);
 
         int idx = parent.getChildCount();

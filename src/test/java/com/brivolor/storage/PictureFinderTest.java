@@ -204,8 +204,8 @@ class PictureFinderTest
                 p.searchButton.doClick();
             }
         });
-        p.td.join(20000);
-        assertFalse(p.td.isAlive());
+        p.searchThread.join(20000);
+        assertFalse(p.searchThread.isAlive());
         assertEquals("Pause", pause.getText());
         assertEquals("Search", p.searchButton.getActionCommand());
         assertTrue(p.searchButton.isEnabled());
@@ -215,6 +215,6 @@ class PictureFinderTest
         p.fileFound(trip.getParent(), trip.getPath());
         waitFor(() -> p.root.getChildCount() == 1 && ((DefaultMutableTreeNode) p.root.getChildAt(0)).getFirstLeaf().getLevel() == 4);
         SwingUtilities.invokeAndWait(() -> p.searchButton.doClick());
-        p.td.join(20000);
+        p.searchThread.join(20000);
     }
 }
