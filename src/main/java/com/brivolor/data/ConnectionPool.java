@@ -28,22 +28,22 @@ public final class ConnectionPool
 	private String driverUrl					= null;
 	private String userName						= null;
 	private String password						= null;
-	private String databaseDriverUrl			= null;
+	private String databaseDriverClassName		= null;
 	/**
 	 * Creates a new pool with a maximum of 0 pooled connections.
 	 */
-	public ConnectionPool(String databaseDriverUrl, String driverUrl, String userName, String password)
+	public ConnectionPool(String databaseDriverClassName, String driverUrl, String userName, String password)
 	{		
 		// With a maximum of 0, close() never pools anything, so every released connection is
 		// closed.
-		this(databaseDriverUrl, driverUrl, userName, password, 0);		
+		this(databaseDriverClassName, driverUrl, userName, password, 0);		
 	}
 	/** Creates the new pool with no initial connections.
 	 * @param _maxConnections The maximum number of connections kept in the pool. Negative values are treated as 0.
 	 */
-	public ConnectionPool(String databaseDriverUrl, String driverUrl, String userName, String password, int _maxConnections)
+	public ConnectionPool(String databaseDriverClassName, String driverUrl, String userName, String password, int _maxConnections)
 	{	
-		this.databaseDriverUrl = databaseDriverUrl;
+		this.databaseDriverClassName = databaseDriverClassName;
 		this.driverUrl = driverUrl;
 		this.userName = userName;
 		this.password = password;	
@@ -60,9 +60,9 @@ public final class ConnectionPool
 	 * @throws DataResourceSQLException Thrown if the driver can't be loaded or a connection can't be obtained.
 	 * @throws SQLException Thrown when the database stays in use longer than the maximum wait time.
 	 */	
-	public ConnectionPool(String databaseDriverUrl, String driverUrl, String userName, String password, int _maxConnections, int _initialConnections) throws DataResourceSQLException, SQLException
+	public ConnectionPool(String databaseDriverClassName, String driverUrl, String userName, String password, int _maxConnections, int _initialConnections) throws DataResourceSQLException, SQLException
 	{		
-		this.databaseDriverUrl = databaseDriverUrl;
+		this.databaseDriverClassName = databaseDriverClassName;
 		this.driverUrl = driverUrl;
 		this.userName = userName;
 		this.password = password;		
@@ -86,9 +86,9 @@ public final class ConnectionPool
 	 * @throws DataResourceSQLException Thrown if the driver can't be loaded or a connection can't be obtained.
 	 * @throws SQLException Thrown when the database stays in use longer than the maximum wait time.
 	 */	
-	public ConnectionPool(String databaseDriverUrl, String driverUrl, String userName, String password, int _maxConnections, int _initialConnections, long _maxWaitTimeForConnectionsInUse) throws DataResourceSQLException, SQLException
+	public ConnectionPool(String databaseDriverClassName, String driverUrl, String userName, String password, int _maxConnections, int _initialConnections, long _maxWaitTimeForConnectionsInUse) throws DataResourceSQLException, SQLException
 	{		
-		this.databaseDriverUrl = databaseDriverUrl;
+		this.databaseDriverClassName = databaseDriverClassName;
 		this.driverUrl = driverUrl;
 		this.userName = userName;
 		this.password = password;		
@@ -236,7 +236,7 @@ public final class ConnectionPool
 			// so a failed load is retried on the next call.
 			if(!initialized)
 			{
-				loadDatabaseDriver(databaseDriverUrl);
+				loadDatabaseDriver(databaseDriverClassName);
 			}
 			Connection conn = null;
 			long timerStart = 0;
