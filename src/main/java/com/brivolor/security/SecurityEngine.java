@@ -63,7 +63,7 @@ public class SecurityEngine extends DistributedEngine
     public String executeSql(String sql)
     {
         ValueSet[] vs;
-        StringBuffer sss=new StringBuffer("");
+        StringBuffer result=new StringBuffer("");
         try
         {
             vs=getData(sql); 
@@ -89,17 +89,17 @@ public class SecurityEngine extends DistributedEngine
                       row.append("'");
                     }
                   }
-                  sss.append(row.toString());
-                  sss.append("\n");
+                  result.append(row.toString());
+                  result.append("\n");
                 }
               }
             }
         }
         catch(DataResourceException t)
         {
-          sss.append(t.toString());
+          result.append(t.toString());
         }
-        return sss.toString();
+        return result.toString();
     }
 
     protected void initializeCallback() throws InitializeException
@@ -117,7 +117,7 @@ public class SecurityEngine extends DistributedEngine
     
     public DatabaseEngine getDatabaseEngine()
     {
-        databaseEngine=(DatabaseEngine)(Object)EngineRegistry.getEngine(getDatabaseEngineName());
+        databaseEngine=(DatabaseEngine)EngineRegistry.getEngine(getDatabaseEngineName());
         return databaseEngine;
     }
 
@@ -127,8 +127,7 @@ public class SecurityEngine extends DistributedEngine
      */
     private void createTables() throws DataResourceException
     {
-        String sql=null;
-        sql=new String(new ResourceReader("/com/brivolor/security/es_functions.sql").getBytes(),StandardCharsets.UTF_8);
+        String sql=new String(new ResourceReader("/com/brivolor/security/es_functions.sql").getBytes(),StandardCharsets.UTF_8);
         databaseEngine.execute(sql);
     }
     
@@ -159,8 +158,7 @@ public class SecurityEngine extends DistributedEngine
         {
           throw new DataResourceException("A valid id must be supplied to obtain an object.");
         }
-        HierarchyObject hf=null;
-        hf=getCacheObject(id);
+        HierarchyObject hf=getCacheObject(id);
         if(hf == null)
         {
           if((id.getType() != 0) && (id.getType() != 1))
@@ -260,8 +258,7 @@ public class SecurityEngine extends DistributedEngine
     
     public boolean hasObject(Id value) throws DataResourceException  
     {
-        boolean result=false;
-        return result;     
+        return false;
     }
     
     public ValueSet[] getData(String sql) throws DataResourceException
@@ -377,8 +374,7 @@ public class SecurityEngine extends DistributedEngine
     {
         try
         {
-            EngineInitializer ei=null;
-            ei=(new SecurityEngine()).getDefaultEngineInitializer();
+            EngineInitializer ei=(new SecurityEngine()).getDefaultEngineInitializer();
             return XMLUtility.encode(ei);
         }
         catch(BaseException ie)
