@@ -327,7 +327,6 @@ public class FileSystemCaptureEngine extends DistributedEngine implements Captur
                     for (int i = 0; i < dirs.length; i++)
                     {
                         boolean do_process = false;
-                        boolean ip = false;
 
                         if ((dirs[i] != null) && (dirs[i].isDirectory()))
                         {
@@ -360,8 +359,6 @@ public class FileSystemCaptureEngine extends DistributedEngine implements Captur
                                         // The bytes are decoded with the platform default charset.
                                         if (fname.equalsIgnoreCase(fname2) && (files[j].canRead()))
                                         {
-                                            ip = true;
-
                                             byte[] d = FileUtility.read(files[j]);
                                             if (d != null)
                                             {
@@ -469,13 +466,13 @@ public class FileSystemCaptureEngine extends DistributedEngine implements Captur
                             dlg.setVisible(true);
 
                             Object o = pane.getValue();
-                            int choice = 1;
+                            int choice = JOptionPane.NO_OPTION;
                             // Any value other than an explicit OK, including closing the dialog,
                             // counts as cancel.
                             if ((o != null) && (o.equals(options[0])))
-                                choice = 0;
+                                choice = JOptionPane.OK_OPTION;
 
-                            if (choice != 0)
+                            if (choice != JOptionPane.OK_OPTION)
                             {
                                 do_process = false;
 
@@ -503,7 +500,7 @@ public class FileSystemCaptureEngine extends DistributedEngine implements Captur
                             {
                                 try
                                 {
-                                    Object[] printFiles = (Object[]) flist.toArray();
+                                    Object[] printFiles = flist.toArray();
                                     if ((printFiles != null) && (printFiles.length > 0))
                                     {
                                         //need to sort them first.
@@ -560,10 +557,9 @@ public class FileSystemCaptureEngine extends DistributedEngine implements Captur
     {
         try
         {
-            EngineInitializer ri = null;
             // A throwaway engine built with the no-argument constructor supplies the default
             // initializer.
-            ri = new FileSystemCaptureEngine().getDefaultEngineInitializer();
+            EngineInitializer ri = new FileSystemCaptureEngine().getDefaultEngineInitializer();
 
             return XMLUtility.encode(ri);
         }
@@ -580,8 +576,7 @@ public class FileSystemCaptureEngine extends DistributedEngine implements Captur
     {
         try
         {
-            EngineInitializer ri = null;
-            ri = new FileSystemCaptureEngine().getDefaultEngineInitializer();
+            EngineInitializer ri = new FileSystemCaptureEngine().getDefaultEngineInitializer();
 
             return ri;
         }
