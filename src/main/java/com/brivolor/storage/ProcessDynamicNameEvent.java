@@ -8,7 +8,7 @@ import com.brivolor.hierarchy.HierarchyFolder;
 
 import java.util.ArrayList;
 
-public class ProcessDynamicNameEvent extends com.brivolor.storage.Event {
+public class ProcessDynamicNameEvent extends Event {
 	public ProcessDynamicNameEvent() {
 	}
 

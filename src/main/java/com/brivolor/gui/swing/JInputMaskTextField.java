@@ -111,7 +111,7 @@ public class JInputMaskTextField extends JTextField implements ActionListener, K
     }
     
     public String[] getUndoValues() {
-        String[] undo=(String[])(String[])this.undoCache.toArray(new String[0]);
+        String[] undo=(String[])this.undoCache.toArray(new String[0]);
         if (undo==null) {
             undo=new String[0];
         }
@@ -1094,7 +1094,7 @@ public class JInputMaskTextField extends JTextField implements ActionListener, K
                 // and a key accepted at 1, the caret goes to 3.
                 if (pos+1<mask.length()) {
                     String chr=String.valueOf(mask.charAt(pos+1));
-                    if (chr.equals(String.valueOf((char)SKIP_CHAR))) {
+                    if (chr.equals(String.valueOf(SKIP_CHAR))) {
                         beforeJump=true;                            
                     }                                
                     if (afterJump) {
