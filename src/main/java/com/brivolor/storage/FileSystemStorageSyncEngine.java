@@ -2643,7 +2643,8 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
                     for(int i=0;i<items.length;i++)
                     {
                         // The stored encryptedPassword is consulted only for an encryption-enabled
-                        // item without its own password, and only while no password has been found yet.
+                        // item without its own password, and only while no password has been
+                        // found yet.
                         if(items[i].getEncryptionEnabled() && pwd==null && items[i].getEncryptionPassword()==null)
                         {
                             if(encryptedPassword!=null && encryptedPassword.length()>0)
@@ -3578,8 +3579,8 @@ public class FileSystemStorageSyncEngine extends DistributedEngine implements Ac
     }
     long lastRun = items[x].getLastRun();
     long now = System.currentTimeMillis();
-    // The interval must be strictly exceeded. With lastRun 1000 and runFrequency 500, the run is due only
-    // once now is past 1500.
+    // The interval must be strictly exceeded. With lastRun 1000 and runFrequency 500, the run
+    // is due only once now is past 1500.
     if ( (lastRun + runFrequency) < now) {
       return true;
     }
